@@ -1,0 +1,14 @@
+package com.elnotec.eduwaredriver.ui.activities;
+
+import android.content.DialogInterface;
+
+class RetryLoginListener implements DialogInterface.OnClickListener {
+    final LoginResponseCallback callback;
+    RetryLoginListener (LoginResponseCallback callback){
+        this.callback = callback;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.login.login(callback.username, callback.password);
+    }
+}
