@@ -11,11 +11,13 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.c_2;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 import java.util.Random;
 
@@ -24,7 +26,7 @@ import java.util.Random;
  * setCallback early: the settings-check and activity-result paths call the callback without a null
  * check.
  */
-public class LocationTracker implements e.c_2, e.b_2 {
+public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     /**
      * This field is static, so every tracker in the process shares it. Once any tracker has a fix,
      * getLastLocation returns that fix instead of asking the system.
@@ -55,7 +57,7 @@ public class LocationTracker implements e.c_2, e.b_2 {
      */
     private Context context;
 
-    e apiClient;
+    GoogleApiClient apiClient;
 
     private Boolean settingsSatisfied = true;
 
@@ -95,13 +97,13 @@ public class LocationTracker implements e.c_2, e.b_2 {
         this.updateInterval = updateInterval;
         this.skipInitialLocation = skipInitialLocation;
 
-        apiClient = new e.a_2(context)
-                .a(c_2.c)
-                .c(this)
-                .d(this)
-                .e();
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
 
-        apiClient.f();
+        apiClient.connect();
 
         // When this is skipped, lastLocation stays null and the getters return 0 until the first
         // update arrives.
@@ -317,7 +319,7 @@ public class LocationTracker implements e.c_2, e.b_2 {
 
 
     @Override
-    public void B(b.b.b.a.g.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Toast.makeText(context, "failed",Toast.LENGTH_SHORT).show();
     }
 
@@ -339,7 +341,7 @@ public class LocationTracker implements e.c_2, e.b_2 {
     }
 
     @Override
-    public void h(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -355,17 +357,17 @@ public class LocationTracker implements e.c_2, e.b_2 {
 
 
     @Override
-    public void m(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         LocationRequest locationRequest = new LocationRequest();
-        d.a_2 builder = new d.a_2().a(locationRequest);
-        c_2.f.a(apiClient, builder.b()).b(new j<com.google.android.gms.location.e>() {
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(com.google.android.gms.location.e result) {
-                Status status = result.c();
-                result.f();
+            public void onResult(LocationSettingsResult result) {
+                Status status = result.getStatus();
+                result.getLocationSettingsStates();
 
                 // 0: settings satisfied, 6: resolution required, 8502: settings change unavailable
-                switch (status.f()) {
+                switch (status.getStatusCode()) {
                     case 0:
                         // Throws NullPointerException if setCallback was never called.
                         callback.onLocationReady();
@@ -374,7 +376,7 @@ public class LocationTracker implements e.c_2, e.b_2 {
                         try {
                            // Requires the constructor context to be an Activity; otherwise the
                            // cast throws ClassCastException, which is not caught here.
-                           status.j((Activity) context, 5);
+                           status.startResolutionForResult((Activity) context, 5);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }

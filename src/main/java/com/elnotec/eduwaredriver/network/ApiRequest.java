@@ -11,7 +11,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.base.AppGlobals;
+import com.elnotec.eduwaredriver.core.AppContext;
 import com.elnotec.eduwaredriver.data.api.result.ApiResult;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public abstract class ApiRequest<T, K> {
 
-    protected com.elnotec.eduwaredriver.network.Response<Response<T, K>> response;
+    protected com.android.volley.Response<Response<T, K>> response;
     protected HashMap<String, String> headers, params;
     protected ResponseListener<T, K> listener;
     protected Request<Response<T, K>> request;
@@ -33,7 +33,7 @@ public abstract class ApiRequest<T, K> {
         this.headers = headers == null ? new HashMap<String, String>() : headers;
         this.params = params == null ? new HashMap<String, String>() : params;
         this.listener = listener;
-        this.request = new Request<Response<T, K>>(method, url, new com.elnotec.eduwaredriver.network.Response.ErrorListener() {
+        this.request = new Request<Response<T, K>>(method, url, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Error responses carry no data. Their status code is an ErrorType code from 1 to
@@ -49,7 +49,7 @@ public abstract class ApiRequest<T, K> {
             }
         }) {
             @Override
-            protected com.elnotec.eduwaredriver.network.Response<Response<T, K>> parseNetworkResponse(NetworkResponse response) {
+            protected com.android.volley.Response<Response<T, K>> parseNetworkResponse(NetworkResponse response) {
                 try {
                     // Runs on Volley's network thread. Only a successful parse reaches
                     // prepareRequest, and its return value replaces the parsed result. Any
@@ -59,7 +59,7 @@ public abstract class ApiRequest<T, K> {
                         return ApiRequest.this.listener.prepareRequest(ApiRequest.this.response);
                     }
                 } catch (Exception e) {
-                    ApiRequest.this.response = com.elnotec.eduwaredriver.network.Response.error(new VolleyError(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError)));
+                    ApiRequest.this.response = com.android.volley.Response.error(new VolleyError(AppContext.instance.context.getString(R.string.unexpectedError)));
                 }
                 return ApiRequest.this.response;
             }
@@ -76,22 +76,22 @@ public abstract class ApiRequest<T, K> {
             }
 
             @Override
-            public byte[] h() {
+            public byte[] getBody() {
                 return ApiRequest.this.getBody();
             }
 
             @Override
-            public String i() {
+            public String getBodyContentType() {
                 return ApiRequest.this.getBodyContentType();
             }
 
             @Override
-            public Map<String, String> l() {
+            public Map<String, String> getHeaders() {
                 return ApiRequest.this.headers;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 return ApiRequest.this.params;
             }
         };
@@ -101,7 +101,7 @@ public abstract class ApiRequest<T, K> {
 
     protected abstract String getBodyContentType();
 
-    protected abstract com.elnotec.eduwaredriver.network.Response<Response<T, K>> parseNetworkResponse(NetworkResponse response);
+    protected abstract com.android.volley.Response<Response<T, K>> parseNetworkResponse(NetworkResponse response);
 
     /**
      * Maps a Volley error to a user message and an ErrorType. Never returns null; unrecognised
@@ -114,25 +114,25 @@ public abstract class ApiRequest<T, K> {
         // Keep this ahead of the NetworkError test. NoConnectionError extends NetworkError in
         // Volley and would otherwise get the generic message.
         if (error instanceof NoConnectionError) {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.connError));
+            result.setMessage(AppContext.instance.context.getString(R.string.connError));
             errorType = ErrorType.CONNECTION_ERROR;
         } else if (error instanceof AuthFailureError) {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError));
+            result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
             errorType = ErrorType.AUTH_FAILURE_ERROR;
         } else if (error instanceof TimeoutError) {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.connDelay));
+            result.setMessage(AppContext.instance.context.getString(R.string.connDelay));
             errorType = ErrorType.CONNECTION_DELAY_ERROR;
         } else if (error instanceof ServerError) {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.errorServer));
+            result.setMessage(AppContext.instance.context.getString(R.string.errorServer));
             errorType = ErrorType.SERVER_ERROR;
         } else if (error instanceof NetworkError) {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError));
+            result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
             errorType = ErrorType.NETWORK_ERROR;
         } else if (error instanceof ParseError) {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError));
+            result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
             errorType = ErrorType.PARSE_ERROR;
         } else {
-            result.setMessage(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError));
+            result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
             errorType = ErrorType.GENERAL_ERROR;
         }
         result.setValue(errorType);
@@ -159,7 +159,7 @@ public abstract class ApiRequest<T, K> {
     }
 
     public interface ResponseListener<T, K> {
-        com.elnotec.eduwaredriver.network.Response<Response<T, K>> prepareRequest(com.elnotec.eduwaredriver.network.Response<Response<T, K>> response);
+        com.android.volley.Response<Response<T, K>> prepareRequest(com.android.volley.Response<Response<T, K>> response);
 
         void onSuccess(Response<T, K> response);
 

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.base.AppGlobals;
+import com.elnotec.eduwaredriver.core.AppContext;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -39,7 +39,7 @@ public class JsonRequest<K> extends ApiRequest<JSONObject, K> {
     }
 
     @Override
-    protected com.elnotec.eduwaredriver.network.Response<Response<JSONObject, K>> parseNetworkResponse(NetworkResponse response) {
+    protected com.android.volley.Response<Response<JSONObject, K>> parseNetworkResponse(NetworkResponse response) {
         VolleyError volleyError;
         try {
             // The charset comes from the Content-Type header; Volley falls back to ISO-8859-1 when
@@ -50,13 +50,13 @@ public class JsonRequest<K> extends ApiRequest<JSONObject, K> {
 
             // The payload must be a JSON object. An array or malformed text throws and ends in the
             // generic error below.
-            return com.elnotec.eduwaredriver.network.Response.success(
+            return com.android.volley.Response.success(
                     new Response<>(new JSONObject(json)), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
-            volleyError = new VolleyError(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError));
+            volleyError = new VolleyError(AppContext.instance.context.getString(R.string.unexpectedError));
         } catch (Exception e) {
-            volleyError = new VolleyError(AppGlobals.AppContextHolder.context.getString(R.string.unexpectedError));
+            volleyError = new VolleyError(AppContext.instance.context.getString(R.string.unexpectedError));
         }
-        return com.elnotec.eduwaredriver.network.Response.error(volleyError);
+        return com.android.volley.Response.error(volleyError);
     }
 }

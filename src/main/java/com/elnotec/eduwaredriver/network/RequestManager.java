@@ -1,6 +1,6 @@
 package com.elnotec.eduwaredriver.network;
 
-import a.a.e.i.g;
+import android.support.v4.util.LruCache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,17 +24,17 @@ public class RequestManager {
 
         imageLoader = new ImageLoader(requestQueue,
                 new ImageLoader.ImageCache() {
-                    private final g<String, Bitmap>
-                            cache = new g<>(10);
+                    private final LruCache<String, Bitmap>
+                            cache = new LruCache<>(10);
 
                     @Override
                     public Bitmap getBitmap(String s) {
-                        return cache.c(s);
+                        return cache.get(s);
                     }
 
                     @Override
                     public void putBitmap(String s, Bitmap bitmap) {
-                        cache.d(s, bitmap);
+                        cache.put(s, bitmap);
                     }
                 });
     }

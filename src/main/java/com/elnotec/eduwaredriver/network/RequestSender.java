@@ -3,15 +3,15 @@ package com.elnotec.eduwaredriver.network;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
-import com.elnotec.eduwaredriver.base.AppGlobals;
+import com.elnotec.eduwaredriver.core.AppContext;
 
 public class RequestSender {
-    com.elnotec.eduwaredriver.base.RequestErrorHandler config;
+    com.elnotec.eduwaredriver.core.RequestErrorHandler config;
     boolean shouldCache;
     int timeoutMs;
     String tag;
 
-    public RequestSender(com.elnotec.eduwaredriver.base.RequestErrorHandler config, boolean shouldCache, String tag, int timeoutMs) {
+    public RequestSender(com.elnotec.eduwaredriver.core.RequestErrorHandler config, boolean shouldCache, String tag, int timeoutMs) {
         this.config = config;
         this.timeoutMs = timeoutMs;
         this.tag = tag;
@@ -24,9 +24,9 @@ public class RequestSender {
      */
     public void configure(Request request) {
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 1, 1.0f));
-        request.H(shouldCache);
+        request.setShouldCache(shouldCache);
         request.setTag(tag);
-        RequestManager.getInstance(AppGlobals.AppContextHolder.context).addToRequestQueue(request);
+        RequestManager.getInstance(AppContext.instance.context).addToRequestQueue(request);
     }
 
     public void send(ApiRequest request) {

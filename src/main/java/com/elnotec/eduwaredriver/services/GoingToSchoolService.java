@@ -13,8 +13,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.elnotec.eduwaredriver.network.Response;
-import com.backend.api.config.ApiUrls;
+import com.android.volley.Response;
+import common.api.endpoint.config.ApiUrls;
 import com.google.android.gms.maps.model.LatLng;
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.core.AppContext;
@@ -136,9 +136,9 @@ public class GoingToSchoolService extends Service {
                 // Each listener is removed in its own try, so a failure on the first still removes
                 // the second.
                 try {
-                    int permission = a.a.e.b.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
-                        permission = a.a.e.b.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                        permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
 
                     locationManager.removeUpdates(locationListeners[i]);
@@ -185,7 +185,7 @@ public class GoingToSchoolService extends Service {
         }
 
 
-        requestSender.send(new JsonRequest<JSONObject, Void>(Request.Method.POST, ApiUrls.getUrl("/updateDriverLocation.php"), null , params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        requestSender.send(new JsonRequest<Void>(Request.Method.POST, ApiUrls.getUrl("/updateDriverLocation.php"), null , params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.data.entity.Bus;
+import com.elnotec.eduwaredriver.data.model.Bus;
 
 import java.util.ArrayList;
 
@@ -71,11 +71,11 @@ public class BusAdapter extends ArrayAdapter<Bus> {
         v.setTag(position);
         TextView textView = (TextView) v.findViewById(R.id.busItemTextView);
         TextView busNoTextView = (TextView) v.findViewById(R.id.busItemBusNumberTextView);
-        busNoTextView.setText(String.valueOf(items.get(position).busNumber));
+        busNoTextView.setText(String.valueOf(items.get(position).number));
 
         // Case-insensitive, so "Morning" or "MORNING" match too. Every other period, whatever its
         // value, shows the evening label.
-        if (items.get(position).period.toLowerCase().equals("morning")) {
+        if (items.get(position).type.toLowerCase().equals("morning")) {
             // With a layoutType outside 0 to 2, neither switch sets the text and no font is
             // applied.
             switch (layoutType) {
@@ -111,7 +111,7 @@ public class BusAdapter extends ArrayAdapter<Bus> {
             }
         });
 
-        busNoTextView.setText(String.valueOf(items.get(position).busNumber));
+        busNoTextView.setText(String.valueOf(items.get(position).number));
         busNoTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.onBusClick((Integer) row.getTag());

@@ -20,7 +20,7 @@ class ConfirmNoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v){
-        snackbar.e();
+        snackbar.dismiss();
 
     }
 

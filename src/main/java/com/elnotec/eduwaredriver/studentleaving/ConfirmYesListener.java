@@ -23,11 +23,11 @@ class ConfirmYesListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v){
-        snackbar.e();
+        snackbar.dismiss();
         statusListener.adapter.listener.onItemAction(2, position);
         // h() gets the holder's index read now, which can differ from the captured position passed
         // to the listener.
-        statusListener.adapter.h(statusListener.holder.r(), statusListener.adapter.students.size() - 1);
+        statusListener.adapter.notifyItemMoved(statusListener.holder.getAdapterPosition(), statusListener.adapter.students.size() - 1);
         statusListener.holder.middleButton.setBackground( statusListener.adapter.context.getResources().getDrawable(R.drawable.magenta_button_click_selector));
         statusListener.holder.middleButton.setTextColor( statusListener.adapter.context.getResources().getColor(R.color.White));
     }

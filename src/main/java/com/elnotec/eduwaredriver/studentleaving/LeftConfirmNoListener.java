@@ -18,6 +18,6 @@ class LeftConfirmNoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.e();
+        snackbar.dismiss();
     }
 }

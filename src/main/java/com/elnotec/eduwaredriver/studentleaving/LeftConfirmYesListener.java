@@ -6,7 +6,7 @@ import android.view.View;
 import com.elnotec.eduwaredriver.R;
 
 /**
- * Confirms the left mark. It reports action id 1 with holder.r() to the adapter's listener, then
+ * Confirms the left mark. It reports action id 1 with holder.getAdapterPosition() to the adapter's listener, then
  * restyles the row.
  */
 class LeftConfirmYesListener implements View.OnClickListener {
@@ -21,11 +21,11 @@ class LeftConfirmYesListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.e();
+        snackbar.dismiss();
         outerListener.adapter.listener.onAction(1,
-                outerListener.holder.r());
+                outerListener.holder.getAdapterPosition());
 
-        outerListener.adapter.h(outerListener.holder.r(),
+        outerListener.adapter.notifyItemMoved(outerListener.holder.getAdapterPosition(),
                 outerListener.adapter.students.size() - 1);
 
         // These colours and the red marker match status 2 in onBindViewHolder. The status itself

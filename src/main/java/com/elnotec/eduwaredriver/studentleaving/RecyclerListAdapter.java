@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.data.entity.Student;
+import com.elnotec.eduwaredriver.data.model.Student;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemViewHolder holderResult = ((ItemViewHolder) (holder));
-        if (holder.t() == 1) {
+        if (holder.getItemViewType() == 1) {
             Student student = (Student) items.get(position);
             holderResult.titleText.setText(student.name);
         } else {
@@ -74,7 +74,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case R.id.rootlinear:
                 ItemViewHolder holder = (ItemViewHolder) view.getTag();
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(holder, holder.r());
+                    itemClickListener.onItemClick(holder, holder.getAdapterPosition());
                 }
                 break;
         }

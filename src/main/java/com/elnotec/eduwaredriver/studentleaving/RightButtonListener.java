@@ -11,7 +11,7 @@ import com.elnotec.eduwaredriver.R;
 
 /**
  * Asks for confirmation before the right-button mark. Nothing happens unless the student at
- * holder.r() in the adapter list has status 0.
+ * holder.getAdapterPosition() in the adapter list has status 0.
  */
 class RightButtonListener implements View.OnClickListener {
 
@@ -26,7 +26,7 @@ class RightButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // only students with no choice made yet can be marked
-        if (adapter.students.get(holder.r()).status == 0) {
+        if (adapter.students.get(holder.getAdapterPosition()).status == 0) {
             try {
                 android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 // The indefinite duration keeps the bar up until one of its own buttons acts.
@@ -50,7 +50,7 @@ class RightButtonListener implements View.OnClickListener {
                 tv_second.setText(adapter.noText);
                 tv_second.setOnClickListener(new RightConfirmNoListener(this, mySnackbar));
                 lay.addView(view1, params);
-                mySnackbar.n();
+                mySnackbar.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

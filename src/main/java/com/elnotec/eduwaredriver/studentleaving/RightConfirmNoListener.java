@@ -18,6 +18,6 @@ class RightConfirmNoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.e();
+        snackbar.dismiss();
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.elnotec.eduwaredriver.R;
 
 /**
- * Confirms the right mark. It reports action id 0 with holder.r() to the adapter's listener, then
+ * Confirms the right mark. It reports action id 0 with holder.getAdapterPosition() to the adapter's listener, then
  * restyles the row.
  */
 class RightConfirmYesListener implements View.OnClickListener {
@@ -21,11 +21,11 @@ class RightConfirmYesListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.e();
+        snackbar.dismiss();
         outerListener.adapter.listener.onAction(0,
-                outerListener.holder.r());
+                outerListener.holder.getAdapterPosition());
 
-        outerListener.adapter.h(outerListener.holder.r(),
+        outerListener.adapter.notifyItemMoved(outerListener.holder.getAdapterPosition(),
                 outerListener.adapter.students.size() - 1);
 
         // These colours and the blue marker match status 1 in onBindViewHolder. The status itself

@@ -75,7 +75,7 @@ class StatusClickListener implements View.OnClickListener {
 
                             snackbarLayout.addView(snackbarView, lp);
 
-                            snackbar.n();
+                            snackbar.show();
 
                         } catch (Exception e) {
                             // If building the prompt fails, the error is only printed and no

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.s;
-import b.a.a.u.h;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.data.model.Student;
@@ -158,7 +158,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             case 0 : //Arabic
                 classStringBuilder.append(context.getString(R.string.class_ar)) ;
                 classStringBuilder.append("\t") ;
-                classStringBuilder.append(String.valueOf(students.get(position).studentClass));
+                classStringBuilder.append(String.valueOf(students.get(position).grade));
                 viewHolder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage = context.getString(R.string.are_u_sure_ar) ;
                 yesText = context.getString(R.string.yes_ar) ;
@@ -167,7 +167,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             case 1 : //English
                 classStringBuilder.append("\t") ;
                 classStringBuilder.append(context.getString(R.string.class_en)) ;
-                classStringBuilder.append(String.valueOf(students.get(position).studentClass));
+                classStringBuilder.append(String.valueOf(students.get(position).grade));
                 viewHolder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage = context.getString(R.string.are_u_sure) ;
                 yesText = context.getString(R.string.yes) ;
@@ -176,7 +176,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             case 2 : //French
                 classStringBuilder.append("\t") ;
                 classStringBuilder.append(context.getString(R.string.class_fr)) ;
-                classStringBuilder.append(String.valueOf(students.get(position).studentClass));
+                classStringBuilder.append(String.valueOf(students.get(position).grade));
                 viewHolder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage = context.getString(R.string.are_u_sure_fr) ;
                 yesText = context.getString(R.string.yes_ar) ;
@@ -186,9 +186,9 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
 
         // A blank address or the literal text "null" shows the language's not-available label
         // instead.
-        if(students.get(position).address.equals("")||
-                students.get(position).address.equals("null")||
-                students.get(position).address.equals(null)) {
+        if(students.get(position).details.equals("")||
+                students.get(position).details.equals("null")||
+                students.get(position).details.equals(null)) {
             switch (language) {
                 case 0 : //Arabic
                     viewHolder.addressText.setText(context.getResources().getString(R.string.not_available_ar)) ;
@@ -204,7 +204,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         }
         else
         {
-            viewHolder.addressText.setText(students.get(position).address);
+            viewHolder.addressText.setText(students.get(position).details);
         }
 
 
@@ -312,18 +312,18 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         viewHolder.detailsText.setText(String.valueOf(detailsStringBuilder));
 
         // Any exception while obtaining or calling the loader is swallowed, and the row gets no
-        // new image. The image view is set only when response.c() is non-null.
+        // new image. The image view is set only when response.getBitmap() is non-null.
         try {
-            h imageLoader = RequestManager.getInstance(context).getImageLoader();
-            imageLoader.f(students.get(position).imageUrl, new h.g() {
+            ImageLoader imageLoader = RequestManager.getInstance(context).getImageLoader();
+            imageLoader.get(students.get(position).photo, new ImageLoader.ImageListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
                 @Override
-                public void b(h.f response, boolean isImmediate) {
-                    if (response.c() != null) {
-                        viewHolder.studentImage.setImageBitmap(response.c());
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() != null) {
+                        viewHolder.studentImage.setImageBitmap(response.getBitmap());
                     }
                 }
             });
@@ -335,7 +335,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         viewHolder.rightButton.setOnClickListener(new RightButtonListener(this, viewHolder));
         viewHolder.leftButton.setOnClickListener(new LeftButtonListener(this, viewHolder));
 
-        viewHolder.numberText.setText(String.valueOf(students.get(position).number));
+        viewHolder.numberText.setText(String.valueOf(students.get(position).priority));
 
         // Arabic rows use the light face and English rows the semibold one. French keeps the
         // typeface its layout sets.

@@ -239,7 +239,7 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
 
         switch (language) {
             case 0:
-                phoneText.append(context.getString(R.string.class_ar)).append("\t").append(String.valueOf(students.get(position).studentClass));
+                phoneText.append(context.getString(R.string.class_ar)).append("\t").append(String.valueOf(students.get(position).grade));
                 holder.nameText.setText(students.get(position).name + " - " + phoneText);
                 confirmMessage=context.getString(R.string.are_u_sure_ar);
                 yesLabel = context.getString(R.string.yes_ar);
@@ -247,7 +247,7 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
                 break;
 
             case 1:
-                phoneText.append("\t").append(context.getString(R.string.class_en)).append(String.valueOf(students.get(position).studentClass));
+                phoneText.append("\t").append(context.getString(R.string.class_en)).append(String.valueOf(students.get(position).grade));
                 holder.nameText.setText(students.get(position).name + " - " + phoneText);
                 confirmMessage = context.getString(R.string.are_u_sure);
                 yesLabel = context.getString(R.string.yes);
@@ -255,7 +255,7 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
                 break;
 
             case 2:
-                phoneText.append("\t").append(context.getString(R.string.class_fr)).append(String.valueOf(students.get(position).studentClass));
+                phoneText.append("\t").append(context.getString(R.string.class_fr)).append(String.valueOf(students.get(position).grade));
                 holder.nameText.setText(students.get(position).name + " - " + phoneText);
                 confirmMessage = context.getString(R.string.are_u_sure_fr);
                 yesLabel = context.getString(R.string.yes);
@@ -265,9 +265,9 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
 
         // The literal text "null" counts as no address, the same as an empty string. In that case
         // the localized not-available string is shown.
-        if(!students.get(position).address.equals("") && !students.get(position).address.equals("null") && !students.get(position).address.equals(null))
+        if(!students.get(position).details.equals("") && !students.get(position).details.equals("null") && !students.get(position).details.equals(null))
         {
-            holder.addressText.setText(students.get(position).address);
+            holder.addressText.setText(students.get(position).details);
         }else{
             switch (language){
                 case 0:
@@ -339,7 +339,7 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
         // before the image is cached, leaves the view's previous image in place.
         try {
 
-            RequestManager.getInstance(context).getImageLoader().get(students.get(position).imageUrl, new ImageLoader.ImageListener() {
+            RequestManager.getInstance(context).getImageLoader().get(students.get(position).photo, new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
@@ -364,15 +364,15 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
         // listener stored.
         holder.rightButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               // The index comes from holder.r() when the click happens, not from the position
+               // The index comes from holder.getAdapterPosition() when the click happens, not from the position
                // captured at bind.
-               int trueIndex=holder.r();
+               int trueIndex=holder.getAdapterPosition();
                 switch (students.get(trueIndex).status){
                     case 0:
-                        listener.onItemAction(0, holder.r());
+                        listener.onItemAction(0, holder.getAdapterPosition());
                         // The listener is notified before h() runs, so it receives the row's index
                         // as it was before h().
-                        h(holder.r(), students.size() - 1);
+                        notifyItemMoved(holder.getAdapterPosition(), students.size() - 1);
                         holder.rightButton.setBackground(context.getResources().getDrawable(R.drawable.primary_color_button_selector));
                         holder.rightButton.setTextColor(context.getResources().getColor(R.color.White));
                         holder.leftButton.setBackground(context.getResources().getDrawable(R.drawable.student_item_gray_background_click_selector));
@@ -381,8 +381,8 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
                         break;
 
                     case 1:
-                        listener.onItemAction(0, holder.r());
-                        h(holder.r(), 0);
+                        listener.onItemAction(0, holder.getAdapterPosition());
+                        notifyItemMoved(holder.getAdapterPosition(), 0);
                         holder.rightButton.setBackground(context.getResources().getDrawable(R.drawable.student_item_gray_background_click_selector));
                         holder.rightButton.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                         holder.leftButton.setBackground(context.getResources().getDrawable(R.drawable.student_item_gray_background_click_selector));
@@ -399,11 +399,11 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
         // marker).
         holder.leftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int trueIndex=holder.r();
+                int trueIndex=holder.getAdapterPosition();
                 switch (students.get(trueIndex).status){
                     case 0:
-                        listener.onItemAction(1, holder.r());
-                        h(holder.r(), students.size() - 1);
+                        listener.onItemAction(1, holder.getAdapterPosition());
+                        notifyItemMoved(holder.getAdapterPosition(), students.size() - 1);
                         holder.rightButton.setBackground(context.getResources().getDrawable(R.drawable.student_item_gray_background_click_selector));
                         holder.rightButton.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                         holder.leftButton.setBackground(context.getResources().getDrawable(R.drawable.magenta_button_click_selector));
@@ -412,8 +412,8 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
                         break;
 
                     case 2:
-                        listener.onItemAction(1, holder.r());
-                        h(holder.r(), 0);
+                        listener.onItemAction(1, holder.getAdapterPosition());
+                        notifyItemMoved(holder.getAdapterPosition(), 0);
                         holder.rightButton.setBackground(context.getResources().getDrawable(R.drawable.student_item_gray_background_click_selector));
                         holder.rightButton.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                         holder.leftButton.setBackground(context.getResources().getDrawable(R.drawable.student_item_gray_background_click_selector));
@@ -429,7 +429,7 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
         // A new listener is attached on every bind. It finds the student through the middle
         // button's tag, not through this position.
         holder.middleButton.setOnClickListener(new StatusClickListener(this, holder));
-        holder.numberText.setText(String.valueOf(students.get(position).number));
+        holder.numberText.setText(String.valueOf(students.get(position).priority));
 
     }
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.s;
-import b.a.a.u.h;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.data.model.Student;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * and the text order for every row: 0 uses the _ar strings, 1 the _en strings, and 2 the _fr
  * strings.
  */
-public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.StudentViewHolder> {
+public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.StudentViewHolder> {
     ArrayList<Student> students;
     StudentViewHolder viewHolder;
     Context context;
@@ -33,7 +33,7 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
     /**
      * Looks up the row's child views once per holder so binding does no view lookups.
      */
-    public class StudentViewHolder extends RecyclerView.c0 {
+    public class StudentViewHolder extends RecyclerView.ViewHolder {
         public ImageView studentImage, markerImage;
         public TextView nameText, classText, addressText, detailsText,numberText;
         public LinearLayout controlsContainer;
@@ -65,7 +65,7 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
      * Row count is the current list's size, so students must be non-null whenever this runs.
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         return students.size();
     }
     /**
@@ -81,7 +81,7 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
 
     }
     @Override
-    public void j(final StudentViewHolder holder, final int position) {
+    public void onBindViewHolder(final StudentViewHolder holder, final int position) {
 
         // bind the text views
 
@@ -103,23 +103,23 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
 
         switch (languageMode){
 
-            // Mode 0 shows name + " - " + class label + tab + className. Modes 1 and 2 put the tab
-            // before the label and nothing between the label and className, giving name + " - \t"
-            // + label + className.
+            // Mode 0 shows name + " - " + class label + tab + grade. Modes 1 and 2 put the tab
+            // before the label and nothing between the label and grade, giving name + " - \t"
+            // + label + grade.
             case 0:
-                stringBuilder.append(context.getString(R.string.class_ar)).append("\t").append(String.valueOf(students.get(position).className));
+                stringBuilder.append(context.getString(R.string.class_ar)).append("\t").append(String.valueOf(students.get(position).grade));
                 holder.nameText.setText(
                         new StringBuilder().append(students.get(position).name).append(" - ").append(String.valueOf(stringBuilder)).toString());
                 break;
 
             case 1:
-                stringBuilder.append("\t").append(context.getString(R.string.class_en)).append(String.valueOf(students.get(position).className));
+                stringBuilder.append("\t").append(context.getString(R.string.class_en)).append(String.valueOf(students.get(position).grade));
                 holder.nameText.setText(
                         new StringBuilder().append(students.get(position).name).append(" - ").append(String.valueOf(stringBuilder)).toString());
                 break;
 
             case 2:
-                stringBuilder.append("\t").append(context.getString(R.string.class_fr)).append(String.valueOf(students.get(position).className));
+                stringBuilder.append("\t").append(context.getString(R.string.class_fr)).append(String.valueOf(students.get(position).grade));
                 holder.nameText.setText(
                         new StringBuilder().append(students.get(position).name).append(" - ").append(String.valueOf(stringBuilder)).toString());
                 break;
@@ -131,8 +131,8 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
             // An empty or literal "null" address shows the not-available text in the row's
             // language. A null address throws on equals and reaches the catch below, which sets
             // the same text.
-            if (!students.get(position).address.equals("") && !students.get(position).address.equals("null") && !students.get(position).address.equals(null))
-            holder.addressText.setText(students.get(position).address);
+            if (!students.get(position).details.equals("") && !students.get(position).details.equals("null") && !students.get(position).details.equals(null))
+            holder.addressText.setText(students.get(position).details);
             else {
                 switch (languageMode){
 
@@ -269,17 +269,17 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
             // Exceptions while starting the image load are swallowed, so the number and font below
             // are still applied. Errors reported to the callback are ignored as well.
             RequestManager.getInstance(context).getImageLoader()
-                    .f(students.get(position).imageUrl, new h.g() {
+                    .get(students.get(position).photo, new ImageLoader.ImageListener() {
                         @Override
-                        public void b(h.f response, boolean isImmediate) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             // A response without a bitmap leaves the current image in place.
-                            if (response.c() != null) {
-                                holder.studentImage.setImageBitmap(response.c());
+                            if (response.getBitmap() != null) {
+                                holder.studentImage.setImageBitmap(response.getBitmap());
                             }
                         }
 
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     });
 
@@ -287,7 +287,7 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
         } catch (Exception exception) {
         }
 
-        holder.numberText.setText(String.valueOf(students.get(position).number));
+        holder.numberText.setText(String.valueOf(students.get(position).priority));
 
         // apply the custom font
         if (languageMode == 0)
@@ -296,7 +296,7 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
     }
 
     @Override
-    public StudentViewHolder l(ViewGroup viewGroup, int i) {
+    public StudentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // create a new view
         switch (languageMode){
             // Modes 1 and 2 share the _en layout. Mode 0 and any other value use the default
@@ -333,6 +333,6 @@ public class StudentListAdapter extends RecyclerView.g<StudentListAdapter.Studen
     {
         this.students = students;
 
-        this.g();
+        this.notifyDataSetChanged();
     }
 }

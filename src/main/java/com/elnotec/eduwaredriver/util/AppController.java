@@ -5,9 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import b.a.a.l;
-import b.a.a.m;
-import b.a.a.u.h;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * A singleton built through getInstance. The first context passed in wins, and later ones are
@@ -15,8 +16,8 @@ import b.a.a.u.h;
  */
 public class AppController extends Application {
 
-    private b.a.a.m requestQueue;
-    private h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private static AppController instance;
     private static Context appContext;
 
@@ -25,18 +26,18 @@ public class AppController extends Application {
         // The queue must exist before the image loader is built, because the loader is given it.
         requestQueue = getRequestQueue();
 
-        imageLoader = new h(requestQueue, new h.e(){
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache(){
             // There is no sizeOf override, so the limit counts entries: up to 10000 bitmaps
             // whatever their byte size.
             private final LruCache<String, Bitmap> cache = new LruCache<>(10000);
 
             @Override
-            public Bitmap a(String parameter){
+            public Bitmap getBitmap(String parameter){
                 return cache.get(parameter);
             }
 
             @Override
-            public void b(String parameter, Bitmap bitmap){
+            public void putBitmap(String parameter, Bitmap bitmap){
                 cache.put(parameter, bitmap);
             }
         });
@@ -50,13 +51,13 @@ public class AppController extends Application {
     }
 
 
-    public <T> void addToRequestQueue(l<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
-    public b.a.a.m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null){
-            requestQueue = b.a.a.u.m.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }

@@ -31,12 +31,13 @@ public class Utils {
 
     /**
      * Blocks the calling thread until a single ping finishes, so keep it off the main thread. Only
-     * exit code 0 counts as reachable; exec or interrupt failures return false.
+     * exit code 0 counts as reachable; exec or interrupt failures return false. The address pinged
+     * is the system property eduware.ping.host, 8.8.8.8 unless set.
      */
     public static boolean isInternetReachable() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("eduware.ping.host", "8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {

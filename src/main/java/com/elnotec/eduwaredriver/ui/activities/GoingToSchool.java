@@ -29,13 +29,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.n;
+import com.android.volley.Response;
 
-import base.server.api.urls.ApiUrls;
+import common.api.endpoint.config.ApiUrls;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.app.AppContext;
-import com.elnotec.eduwaredriver.app.RequestErrorHandler;
+import com.elnotec.eduwaredriver.core.AppContext;
+import com.elnotec.eduwaredriver.core.RequestErrorHandler;
 import com.elnotec.eduwaredriver.studentleaving.StudentAdapter;
 import com.elnotec.eduwaredriver.ui.dialog.WhoIsNextDialogFragment;
 import com.elnotec.eduwaredriver.location.LocationCallback;
@@ -668,7 +668,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             // The layout manager and adapter are attached only after a complete parse.
             studentsRecyclerView.setLayoutManager(layoutManager);
             studentsRecyclerView.setAdapter(studentsAdapter);
-            studentsRecyclerView.getItemAnimator().w(500);
+            studentsRecyclerView.getItemAnimator().setMoveDuration(500);
 
         } catch (Exception e) {
             Log.e("ERROR", "Parsing error at...", e);
@@ -825,33 +825,33 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                 (1, ApiUrls.getUrl("/getTrajectoryStudents.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
 
             @Override
-            public n<ApiRequest.Response<JSONObject, Void>>
-            prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
+            public Response<ApiRequest.Response<JSONObject, Void>>
+            prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                 // When the body does not parse as an ApiResponse, the response is marked
                 // non-standard and a quit/retry dialog opens here. Otherwise the server's status
                 // code is copied onto it.
-                ApiResponse r = ApiResponse.parse(response.a.getData());
+                ApiResponse r = ApiResponse.parse(response.result.getData());
                 if (r == null) {
                     Log.e("RESPONSE", "Parsing Error");
-                    response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-                    response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                    response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+                    response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                     try {
-                        new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).g(AppContext.instance.context.getString(R.string.unexpectedError)).j(finalQuitMessage, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).setMessage(AppContext.instance.context.getString(R.string.unexpectedError)).setPositiveButton(finalQuitMessage, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
-                        }).h(finalRetryMessage, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(finalRetryMessage, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 loadStudents();
                             }
-                        }).d(false).l();
+                        }).setCancelable(false).show();
                     } catch (Exception exc) {
                         exc.printStackTrace();
                     }
                 } else {
-                    response.a.setStatusCode(r.getStatusCode());
+                    response.result.setStatusCode(r.getStatusCode());
                 }
                 return response;
             }
@@ -879,17 +879,17 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                 // Dismissed first so the non-cancelable spinner does not remain under the dialog.
                 progressDialog.dismiss();
                 try {
-                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).g(response.getData().optString("message")).j(finalQuitMessage, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).setMessage(response.getData().optString("message")).setPositiveButton(finalQuitMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
-                    }).h(finalRetryMessage, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(finalRetryMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadStudents();
                         }
-                    }).d(false).l();
+                    }).setCancelable(false).show();
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -906,17 +906,17 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
                 progressDialog.dismiss();
                 try {
-                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).g(finalNoNetworkMessage).j(finalQuitMessage, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).setMessage(finalNoNetworkMessage).setPositiveButton(finalQuitMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
-                    }).h(finalRetryMessage, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(finalRetryMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadStudents();
                         }
-                    }).d(false).l();
+                    }).setCancelable(false).show();
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -1103,15 +1103,15 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                 (1, ApiUrls.getUrl("/updateDriverLocation.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
 
             @Override
-            public n<ApiRequest.Response<JSONObject, Void>>
-            prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
-                ApiResponse r = ApiResponse.parse(response.a.getData());
+            public Response<ApiRequest.Response<JSONObject, Void>>
+            prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
+                ApiResponse r = ApiResponse.parse(response.result.getData());
                 if (r == null) {
                     Log.e("RESPONSE", "Parsing Error");
-                    response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-                    response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                    response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+                    response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                 } else {
-                    response.a.setStatusCode(r.getStatusCode());
+                    response.result.setStatusCode(r.getStatusCode());
                 }
                 return response;
             }
@@ -1124,18 +1124,18 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             @Override
             public void onFailure(ApiRequest.Response<JSONObject, Void> response) {
                 try {
-                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).g(response.getData().optString("message")).j(finalQuitMessage, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).setMessage(response.getData().optString("message")).setPositiveButton(finalQuitMessage, new DialogInterface.OnClickListener() {
                         // Quit only closes the dialog; a failed location update never finishes the
                         // activity.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).h(finalRetryMessage, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(finalRetryMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateDriverLocation();
                         }
-                    }).d(false).l();
+                    }).setCancelable(false).show();
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -1149,16 +1149,16 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             @Override
             public void onError(ApiRequest.Response<JSONObject, Void> response) {
                 try {
-                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).g(finalNoNetworkMessage).j(finalQuitMessage, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(GoingToSchool.this, R.style.MyDialogTheme).setMessage(finalNoNetworkMessage).setPositiveButton(finalQuitMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).h(finalRetryMessage, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(finalRetryMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateDriverLocation();
                         }
-                    }).d(false).l();
+                    }).setCancelable(false).show();
 
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -1286,8 +1286,8 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             Student studentInQuestion = this.students.get(position);
             this.students.remove(position);
             this.students.add(0, studentInQuestion);
-            studentsAdapter.g();
-            studentsRecyclerView.h1(0);
+            studentsAdapter.notifyDataSetChanged();
+            studentsRecyclerView.scrollToPosition(0);
         }
 
         // refresh is false and the next id is "0" for this call.
@@ -1505,7 +1505,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                         args.putSerializable("students_array", students);
                         WhoIsNextDialogFragment whoIsNextDialogFragment = WhoIsNextDialogFragment.newInstance(args);
                         whoIsNextDialogFragment.setListener(GoingToSchool.this);
-                        whoIsNextDialogFragment.g1(GoingToSchool.this.l(), null);
+                        whoIsNextDialogFragment.show(GoingToSchool.this.getSupportFragmentManager(), null);
                     } else if (waiting == 1) {
 
                         String nextStudentID = "0";

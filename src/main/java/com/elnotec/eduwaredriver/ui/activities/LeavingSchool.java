@@ -28,18 +28,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.n;
-import b.c.a.a.ApiUrls;
+import common.api.endpoint.config.ApiUrls;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.app.AppContext;
-import com.elnotec.eduwaredriver.app.RequestErrorHandler;
+import com.elnotec.eduwaredriver.core.AppContext;
+import com.elnotec.eduwaredriver.core.RequestErrorHandler;
 import com.elnotec.eduwaredriver.studentleaving.StudentLeavingAdapter;
 import com.elnotec.eduwaredriver.ui.dialog.WhoIsNextDialogFragment;
 import com.elnotec.eduwaredriver.location.LocationCallback;
 import com.elnotec.eduwaredriver.location.LocationTracker;
-import com.elnotec.eduwaredriver.data.models.Student;
-import com.elnotec.eduwaredriver.data.models.Trajectory;
+import com.elnotec.eduwaredriver.data.model.Student;
+import com.elnotec.eduwaredriver.data.model.Trajectory;
 import com.elnotec.eduwaredriver.network.ApiRequest;
 import com.elnotec.eduwaredriver.network.ApiRequest.Response;
 import com.elnotec.eduwaredriver.network.ApiResponse;
@@ -530,18 +529,18 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 new JsonRequest<>(1, ApiUrls.getUrl("/finishTrajectory.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
-                    public n<Response<JSONObject, Void>> prepareRequest(
-                            n<Response<JSONObject, Void>> holder) {
+                    public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
+                            com.android.volley.Response<Response<JSONObject, Void>> holder) {
                         // A body that ApiResponse cannot parse gets the non-standard response code
                         // and a quit or retry dialog. A parsed body passes its own status code on.
-                        ApiResponse apiResponse = ApiResponse.parse(holder.a.getData());
+                        ApiResponse apiResponse = ApiResponse.parse(holder.result.getData());
                         if (apiResponse != null) {
-                            holder.a.setStatusCode(apiResponse.getStatusCode());
+                            holder.result.setStatusCode(apiResponse.getStatusCode());
                         } else {
                             Log.e("RESPONSE", "Parsing Error");
-                            holder.a.setMessage(AppContext.instance.context
+                            holder.result.setMessage(AppContext.instance.context
                                     .getString(R.string.unexpectedError));
-                            holder.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                            holder.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
 
                             // Any failure while building or showing the dialog is only printed.
                             try {
@@ -733,16 +732,16 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 new JsonRequest<>(1, ApiUrls.getUrl("/getTrajectoryStudents.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
-                    public n<Response<JSONObject, Void>> prepareRequest(
-                            n<Response<JSONObject, Void>> holder) {
-                        ApiResponse apiResponse = ApiResponse.parse(holder.a.getData());
+                    public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
+                            com.android.volley.Response<Response<JSONObject, Void>> holder) {
+                        ApiResponse apiResponse = ApiResponse.parse(holder.result.getData());
                         if (apiResponse != null) {
-                            holder.a.setStatusCode(apiResponse.getStatusCode());
+                            holder.result.setStatusCode(apiResponse.getStatusCode());
                         } else {
                             Log.e("RESPONSE", "Parsing Error");
-                            holder.a.setMessage(AppContext.instance.context
+                            holder.result.setMessage(AppContext.instance.context
                                     .getString(R.string.unexpectedError));
-                            holder.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                            holder.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
 
                             try {
                                 new AlertDialog.Builder(LeavingSchool.this, R.style.MyDialogTheme)
@@ -1226,7 +1225,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
             studentsRecyclerView.setAdapter(studentAdapter);
 
             // The argument is 500 ms.
-            studentsRecyclerView.getItemAnimator().w(500L);
+            studentsRecyclerView.getItemAnimator().setMoveDuration(500L);
 
             // isDone means no student still has status 0.
             boolean isDone = true;
@@ -1710,16 +1709,16 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 new JsonRequest<>(1, ApiUrls.getUrl("/updateDriverLocation.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
-                    public n<Response<JSONObject, Void>> prepareRequest(
-                            n<Response<JSONObject, Void>> holder) {
-                        ApiResponse apiResponse = ApiResponse.parse(holder.a.getData());
+                    public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
+                            com.android.volley.Response<Response<JSONObject, Void>> holder) {
+                        ApiResponse apiResponse = ApiResponse.parse(holder.result.getData());
                         if (apiResponse != null) {
-                            holder.a.setStatusCode(apiResponse.getStatusCode());
+                            holder.result.setStatusCode(apiResponse.getStatusCode());
                         } else {
                             Log.e("RESPONSE", "Parsing Error");
-                            holder.a.setMessage(AppContext.instance.context
+                            holder.result.setMessage(AppContext.instance.context
                                     .getString(R.string.unexpectedError));
-                            holder.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                            holder.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                         }
                         return holder;
                     }
@@ -1909,16 +1908,16 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 new JsonRequest<>(1, ApiUrls.getUrl("/updateTripStatus.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
-                    public n<Response<JSONObject, Void>> prepareRequest(
-                            n<Response<JSONObject, Void>> holder) {
-                        ApiResponse apiResponse = ApiResponse.parse(holder.a.getData());
+                    public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
+                            com.android.volley.Response<Response<JSONObject, Void>> holder) {
+                        ApiResponse apiResponse = ApiResponse.parse(holder.result.getData());
                         if (apiResponse != null) {
-                            holder.a.setStatusCode(apiResponse.getStatusCode());
+                            holder.result.setStatusCode(apiResponse.getStatusCode());
                         } else {
                             Log.e("RESPONSE", "Parsing Error");
-                            holder.a.setMessage(AppContext.instance.context
+                            holder.result.setMessage(AppContext.instance.context
                                     .getString(R.string.unexpectedError));
-                            holder.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                            holder.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
 
                             try {
                                 new AlertDialog.Builder(LeavingSchool.this, R.style.MyDialogTheme)

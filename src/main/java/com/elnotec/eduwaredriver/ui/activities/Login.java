@@ -31,9 +31,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.n;
-import b.a.a.s;
-import b.a.a.u.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import common.api.endpoint.config.ApiUrls;
 import common.api.endpoint.config.EndpointConfig;
@@ -423,15 +423,15 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         JSONObject params = new JSONObject();
 
         String loginUrl = "https://schools.example/apis/getAllSchools";
-        requestSender.send(new JsonRequest<JSONObject, Void>(1, loginUrl, null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        requestSender.send(new JsonRequest<Void>(1, loginUrl, null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
-            public n<ApiRequest.Response<JSONObject, Void>> prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
-                ApiResponse apiResponse = ApiResponse.parse(response.a.getData());
+            public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
+                ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
                 if (apiResponse != null) {
-                    response.a.setStatusCode(apiResponse.getStatusCode());
+                    response.result.setStatusCode(apiResponse.getStatusCode());
                 } else {
-                    response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-                    response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                    response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+                    response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                 }
                 return response;
             }
@@ -501,16 +501,16 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
     private void loadLogo(final ImageView imageView, final String url){
         try {
-            RequestManager.getInstance(this).getImageLoader().f(url, new h.g() {
+            RequestManager.getInstance(this).getImageLoader().get(url, new ImageLoader.ImageListener() {
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                 }
 
                 @Override
-                public void b(h.f response, boolean isImmediate) {
-                    if (response.c() != null) {
-                        imageView.setImageBitmap(response.c());
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() != null) {
+                        imageView.setImageBitmap(response.getBitmap());
                     }
                 }
             });
@@ -574,15 +574,15 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
         } catch (JSONException e) {}
 
-        requestSender.send(new JsonRequest<JSONObject, Void>(1, ApiUrls.url("/getDriverTrajectories.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        requestSender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getDriverTrajectories.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
-            public n<ApiRequest.Response<JSONObject, Void>> prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
-                ApiResponse apiResponse = ApiResponse.parse(response.a.getData());
+            public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
+                ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
                 if (apiResponse != null) {
-                    response.a.setStatusCode(apiResponse.getStatusCode());
+                    response.result.setStatusCode(apiResponse.getStatusCode());
                 } else {
-                    response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-                    response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                    response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+                    response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                     try {
                         new AlertDialog.Builder(Login.this, R.style.MyDialogTheme).setMessage(AppContext.instance.context.getString(R.string.unexpectedError))
                                 .setPositiveButton(finalQuit, new DialogInterface.OnClickListener() {
@@ -732,7 +732,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             params.put("password", password);
         } catch (JSONException e) {}
 
-        requestSender.send(new JsonRequest<JSONObject, Void>(1, ApiUrls.url("/login.php"), null, params, new LoginResponseCallback(this, quit, retry, username, password, no_internet_error)));
+        requestSender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/login.php"), null, params, new LoginResponseCallback(this, quit, retry, username, password, no_internet_error)));
     }
     private void showMissingSchoolDialog(){
         String title = getString(R.string.missing_school);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
-import b.a.a.n;
+import com.android.volley.Response;
 
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.core.AppContext;
@@ -25,13 +25,13 @@ class LoginResponseCallback implements ApiRequest.ResponseListener<JSONObject, V
         this.noNetworkMessage =noNetworkMessage;
     }
     @Override
-    public n<ApiRequest.Response<JSONObject, Void>> prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
-        ApiResponse apiResponse = ApiResponse.parse(response.a.getData());
+    public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
+        ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
         if (apiResponse != null) {
-            response.a.setStatusCode(apiResponse.getStatusCode());
+            response.result.setStatusCode(apiResponse.getStatusCode());
         } else {
-            response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-            response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+            response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+            response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
             try {
                 new AlertDialog.Builder(login, R.style.MyDialogTheme).setMessage(AppContext.instance.context.getString(R.string.unexpectedError))
                         .setPositiveButton(quitLabel, new FinishActivityListener(this))

@@ -15,10 +15,10 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.elnotec.eduwaredriver.network.Response;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.backend.api.config.ApiUrls;
+import common.api.endpoint.config.ApiUrls;
 
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.core.AppContext;
@@ -114,7 +114,7 @@ public class Splash extends BaseActivity {
         } catch (JSONException e) {}
 
 
-        requestSender.send(new JsonRequest<JSONObject, Void>(Request.Method.POST, ApiUrls.getUrl("/getCountryDefaults.php"), null , params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        requestSender.send(new JsonRequest<Void>(Request.Method.POST, ApiUrls.getUrl("/getCountryDefaults.php"), null , params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
 
@@ -188,15 +188,15 @@ public class Splash extends BaseActivity {
 
         try {
             noCountryDialog = new AlertDialog.Builder(this,R.style.MyDialogTheme)
-                    .g(noCountry)
-                    .j(buttonText, new DialogInterface.OnClickListener() {
+                    .setMessage(noCountry)
+                    .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming always requests the defaults for "Lebanon".
                             fetchCountryDefaults("Lebanon");
                         }
                     })
-                    .d(false)
-                    .l();
+                    .setCancelable(false)
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,14 +250,14 @@ public class Splash extends BaseActivity {
 
         try {
             noNetworkDialog = new AlertDialog.Builder(this,R.style.MyDialogTheme)
-                    .g(noNetwork)
-                    .j(quitText, new DialogInterface.OnClickListener() {
+                    .setMessage(noNetwork)
+                    .setPositiveButton(quitText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // quit
                             finish();
                         }
                     })
-                    .h(retryText, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(retryText, new DialogInterface.OnClickListener() {
                         // Retry repeats the onCreate check: still offline shows this dialog again,
                         // otherwise it detects the country when defaults were never acquired, else
                         // opens Login after 3000 ms.
@@ -284,8 +284,8 @@ public class Splash extends BaseActivity {
                             }
                         }
                     })
-                    .d(false)
-                    .l();
+                    .setCancelable(false)
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,7 +322,7 @@ public class Splash extends BaseActivity {
             }
         });
 
-        jsObjRequest.H(false);
+        jsObjRequest.setShouldCache(false);
 
         AppController.getInstance(Splash.this).addToRequestQueue(jsObjRequest);
     }

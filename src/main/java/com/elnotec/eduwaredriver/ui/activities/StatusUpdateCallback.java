@@ -3,10 +3,10 @@ package com.elnotec.eduwaredriver.ui.activities;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
-import b.a.a.n;
+import com.android.volley.Response;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.app.AppContext;
+import com.elnotec.eduwaredriver.core.AppContext;
 import com.elnotec.eduwaredriver.network.ApiRequest;
 import com.elnotec.eduwaredriver.network.ApiResponse;
 
@@ -41,17 +41,17 @@ class StatusUpdateCallback implements ApiRequest.ResponseListener<JSONObject, Vo
     }
 
     @Override
-    public n<ApiRequest.Response<JSONObject, Void>> prepareRequest(n<ApiRequest.Response<JSONObject, Void>> holder) {
+    public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> holder) {
         // A body that ApiResponse cannot parse gets the non-standard response code and a quit or
         // retry dialog.
-        ApiResponse apiResponse = ApiResponse.parse(holder.a.getData());
+        ApiResponse apiResponse = ApiResponse.parse(holder.result.getData());
         if (apiResponse != null) {
-            holder.a.setStatusCode(apiResponse.getStatusCode());
+            holder.result.setStatusCode(apiResponse.getStatusCode());
         } else {
             Log.e("RESPONSE", "Parsing Error");
-            holder.a.setMessage(AppContext.instance.context
+            holder.result.setMessage(AppContext.instance.context
                     .getString(R.string.unexpectedError));
-            holder.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+            holder.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
 
             try {
                 new AlertDialog.Builder(school, R.style.MyDialogTheme)

@@ -17,12 +17,12 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.n;
-import common.api.config.urls.ApiUrls;
+import com.android.volley.Response;
+import common.api.endpoint.config.ApiUrls;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.data.models.Student;
-import com.elnotec.eduwaredriver.data.models.Trajectory;
+import com.elnotec.eduwaredriver.data.model.Student;
+import com.elnotec.eduwaredriver.data.model.Trajectory;
 import com.elnotec.eduwaredriver.core.AppContext;
 import com.elnotec.eduwaredriver.core.RequestErrorHandler;
 import com.elnotec.eduwaredriver.network.ApiRequest;
@@ -265,19 +265,19 @@ public class StudentsList extends AppCompatActivity {
         }
 
         // Students come back under a top-level "data" array, which onSuccess reads.
-        sender.send(new JsonRequest<JSONObject, Void>(1, ApiUrls.getUrl("/getTrajectoryStudents.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        sender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getTrajectoryStudents.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
-            public n<ApiRequest.Response<JSONObject, Void>> prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
+            public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                 // Copies the status code parsed from the body onto the response. A body that
                 // cannot be parsed gets the non-standard-response code and the generic
                 // unexpected-error message.
-                final ApiResponse apiResponse = ApiResponse.parse(response.a.getData());
+                final ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
                 if (apiResponse != null) {
-                    response.a.setStatusCode(apiResponse.getStatusCode());
+                    response.result.setStatusCode(apiResponse.getStatusCode());
                 } else {
                     Log.e("RESPONSE","Parsing Error");
-                    response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-                    response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                    response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+                    response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                 }
                 return response;
             }
@@ -399,7 +399,7 @@ public class StudentsList extends AppCompatActivity {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(a.a.e.b.b_2.b(this,R.color.colorPrimary));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this,R.color.colorPrimary));
         } catch (Exception e) {
 
         }

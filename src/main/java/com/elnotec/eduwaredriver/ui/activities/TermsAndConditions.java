@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.n;
-import common.api.config.urls.ApiUrls;
+import com.android.volley.Response;
+import common.api.endpoint.config.ApiUrls;
 
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.core.AppContext;
@@ -137,15 +137,15 @@ public class TermsAndConditions extends AppCompatActivity {
             } catch (JSONException e) { }
 
             // The texts come back in a top-level "data" array, which populateContent reads.
-            sender.send(new JsonRequest<JSONObject, Void>(1, ApiUrls.getUrl("/getPages.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+            sender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getPages.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
                 @Override
-                public n<ApiRequest.Response<JSONObject, Void>> prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
-                    final ApiResponse apiResponse = ApiResponse.parse(response.a.getData());
+                public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
+                    final ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
                     if (apiResponse != null) {
-                        response.a.setStatusCode(apiResponse.getStatusCode());
+                        response.result.setStatusCode(apiResponse.getStatusCode());
                     } else {
-                        response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-                        response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+                        response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+                        response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
                     }
                     return response;
                 }
@@ -181,13 +181,13 @@ public class TermsAndConditions extends AppCompatActivity {
                                 message = "حدث خطأ ما، يرجى إعادة المحاولة";
                                 break;
                         }
-                        new AlertDialog.Builder(TermsAndConditions.this).g(message)
-                                .j("OK", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(TermsAndConditions.this).setMessage(message)
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                     }
                                 })
-                                .l();
+                                .show();
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -199,13 +199,13 @@ public class TermsAndConditions extends AppCompatActivity {
                     progressDialog.dismiss();
                     try {
                         // This message is in English for every language.
-                        new AlertDialog.Builder(TermsAndConditions.this).g("Failed to reach server")
-                                .j("OK", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(TermsAndConditions.this).setMessage("Failed to reach server")
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                     }
                                 })
-                                .l();
+                                .show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

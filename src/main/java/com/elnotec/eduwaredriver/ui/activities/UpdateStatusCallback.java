@@ -3,10 +3,10 @@ package com.elnotec.eduwaredriver.ui.activities;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
-import b.a.a.n;
+import com.android.volley.Response;
 
 import com.elnotec.eduwaredriver.R;
-import com.elnotec.eduwaredriver.app.AppContext;
+import com.elnotec.eduwaredriver.core.AppContext;
 import com.elnotec.eduwaredriver.network.ApiRequest;
 import com.elnotec.eduwaredriver.network.ApiResponse;
 
@@ -40,25 +40,25 @@ class UpdateStatusCallback implements ApiRequest.ResponseListener<JSONObject, Vo
     }
 
     @Override
-    public n<ApiRequest.Response<JSONObject, Void>>
-    prepareRequest(n<ApiRequest.Response<JSONObject, Void>> response) {
+    public Response<ApiRequest.Response<JSONObject, Void>>
+    prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
         // A body that is not an ApiResponse is marked non-standard and the quit/retry dialog opens
         // here; otherwise the server's status code is copied.
-        ApiResponse r = ApiResponse.parse(response.a.getData());
+        ApiResponse r = ApiResponse.parse(response.result.getData());
         if (r == null) {
             Log.e("RESPONSE", "Parsing Error");
-            response.a.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
-            response.a.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
+            response.result.setMessage(AppContext.instance.context.getString(R.string.unexpectedError));
+            response.result.setStatusCode(ApiRequest.ResultCode.STATUS_NON_STANDARD_RESPONSE_ERROR.getCode());
             try {
-                new AlertDialog.Builder(this.school, R.style.MyDialogTheme).g(AppContext.instance.context.getString(R.string.unexpectedError))
-                        .j(quitLabel, new ExitOnNonStandardStatusError(this))
-                        .h(retryLabel, new RetryStatusUpdateOnNonStandard(this))
-                        .d(false).l();
+                new AlertDialog.Builder(this.school, R.style.MyDialogTheme).setMessage(AppContext.instance.context.getString(R.string.unexpectedError))
+                        .setPositiveButton(quitLabel, new ExitOnNonStandardStatusError(this))
+                        .setNegativeButton(retryLabel, new RetryStatusUpdateOnNonStandard(this))
+                        .setCancelable(false).show();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         } else {
-            response.a.setStatusCode(r.getStatusCode());
+            response.result.setStatusCode(r.getStatusCode());
         }
         return response;
     }
@@ -82,10 +82,10 @@ class UpdateStatusCallback implements ApiRequest.ResponseListener<JSONObject, Vo
     public void onFailure(ApiRequest.Response<JSONObject, Void> response) {
         try {
             new AlertDialog.Builder(this.school, R.style.MyDialogTheme)
-                    .g(response.getData().optString("message"))
-                    .j(quitLabel, new ExitOnServerStatusError(this))
-                    .h(retryLabel, new RetryStatusUpdateOnServerError(this))
-                    .d(false).l();
+                    .setMessage(response.getData().optString("message"))
+                    .setPositiveButton(quitLabel, new ExitOnServerStatusError(this))
+                    .setNegativeButton(retryLabel, new RetryStatusUpdateOnServerError(this))
+                    .setCancelable(false).show();
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -100,10 +100,10 @@ class UpdateStatusCallback implements ApiRequest.ResponseListener<JSONObject, Vo
     public void onError(ApiRequest.Response<JSONObject, Void> response) {
         try {
             new AlertDialog.Builder(this.school, R.style.MyDialogTheme)
-                    .g(networkMessage)
-                    .j(quitLabel, new ExitOnNetworkStatusError(this))
-                    .h(retryLabel, new RetryStatusUpdateOnNetworkError(this))
-                    .d(false).l();
+                    .setMessage(networkMessage)
+                    .setPositiveButton(quitLabel, new ExitOnNetworkStatusError(this))
+                    .setNegativeButton(retryLabel, new RetryStatusUpdateOnNetworkError(this))
+                    .setCancelable(false).show();
         } catch (Exception exc) {
             exc.printStackTrace();
         }

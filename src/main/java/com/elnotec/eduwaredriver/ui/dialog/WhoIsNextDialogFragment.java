@@ -1,6 +1,6 @@
 package com.elnotec.eduwaredriver.ui.dialog;
 
-import a.a.e.a.i;
+import android.support.v4.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists students from the "students_array" argument, filtered by status. The tapped student goes
  * to the listener and the dialog closes.
  */
-public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.ItemClickListener {
+public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerListAdapter.ItemClickListener {
 
     private RecyclerListAdapter adapter;
     private TextView closeText, titleText;
@@ -55,13 +55,13 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
     }
 
     @Override
-    public void R(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.R(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
         rootView = inflater.inflate(R.layout.fragment_who_is_next_dialog, container, false);
 
@@ -72,15 +72,15 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
         recyclerView.setHasFixedSize(true);
 
         // 2. set layoutManger
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // 3. set the divider decoration of the list items
-        recyclerView.j(new DividerItemDecoration(g().getResources(),g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getResources(),getActivity()));
 
 
 
         SharedPreferences prefs =
-                g().getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS",
+                getActivity().getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS",
                         Context.MODE_PRIVATE);
         int languageMode = prefs.getInt(
                 "DRIVER_APP_LANGUAGE_PREFS", 0);
@@ -89,20 +89,20 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
         // strings.
         switch (languageMode){
             case 0:
-                closeText.setText(g().getString(R.string.close_ar));
-                titleText.setText(g().getString(R.string.who_is_next_ar));
+                closeText.setText(getActivity().getString(R.string.close_ar));
+                titleText.setText(getActivity().getString(R.string.who_is_next_ar));
                 break;
             case 1:
-                closeText.setText(g().getString(R.string.close));
-                titleText.setText(g().getString(R.string.who_is_next));
+                closeText.setText(getActivity().getString(R.string.close));
+                titleText.setText(getActivity().getString(R.string.who_is_next));
                 break;
             case 2:
-                closeText.setText(g().getString(R.string.close_fr));
-                titleText.setText(g().getString(R.string.who_is_next_fr));
+                closeText.setText(getActivity().getString(R.string.close_fr));
+                titleText.setText(getActivity().getString(R.string.who_is_next_fr));
                 break;
             default:
-                closeText.setText(g().getString(R.string.close_ar));
-                titleText.setText(g().getString(R.string.who_is_next_ar));
+                closeText.setText(getActivity().getString(R.string.close_ar));
+                titleText.setText(getActivity().getString(R.string.who_is_next_ar));
                 break;
 
         }
@@ -139,7 +139,7 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
             }
 
             // 4. initialize the adapter ans pass the filtered list of students to it
-            adapter = new RecyclerListAdapter(g(),selectedStudents);
+            adapter = new RecyclerListAdapter(getActivity(),selectedStudents);
             // add the interface to our recyclerView listener section
             adapter.setItemClickListener(this);
 
@@ -154,20 +154,20 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
 
         rootView.findViewById(R.id.txt_close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                WhoIsNextDialogFragment.this.b1().dismiss();
+                WhoIsNextDialogFragment.this.getDialog().dismiss();
             }
         });
         // Touches outside the dialog do not close it.
-        this.b1().setCanceledOnTouchOutside(false);
+        this.getDialog().setCanceledOnTouchOutside(false);
         return rootView;
 
 
     }
 
     @Override
-    public void W() {
+    public void onDestroyView() {
 
-        super.W();
+        super.onDestroyView();
 
         if (rootView != null) {
             ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
@@ -178,9 +178,9 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
     }
 
     @Override
-    public void Y() {
+    public void onDetach() {
 
-        super.Y();
+        super.onDetach();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
             listener.onStudentChosen(chosenStudent);
         }
 
-        this.b1().dismiss();
+        this.getDialog().dismiss();
         }
     public void setListener(OnStudentSelectedListener listener)
     {
@@ -203,22 +203,22 @@ public class WhoIsNextDialogFragment extends i implements RecyclerListAdapter.It
     }
 
     @Override
-    public void n0()
+    public void onStart()
     {
-        super.n0();
-        Dialog dialog = this.b1();
+        super.onStart();
+        Dialog dialog = this.getDialog();
         if (dialog != null)
         {
             // Width is 90% of the screen width, truncated to an int: both 1080 px and 1081 px
             // (972.9) give 972. Height wraps the content.
-            int width = w().getDisplayMetrics().widthPixels;
+            int width = getResources().getDisplayMetrics().widthPixels;
             dialog.getWindow().setLayout((int)(width * 0.9), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public void p0(View view, Bundle bundle)
+    public void onViewCreated(View view, Bundle bundle)
     {
-        super.p0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 }

@@ -1,0 +1,5 @@
+package com.elnotec.eduwaredriver.data.model;
+
+public class CountryConfig {
+    public String color, defaultLanguage, logo, logo2;
+}
