@@ -50,7 +50,7 @@ public class SplashTest {
         StubServer.setCountryFor("127.0.0.1", "France");
         Robolectric.buildActivity(Splash.class).setup();
         assertTrue(Settle.until(() -> prefs().getBoolean("EDUWARE_SHARED_PREFS_IS_DEFAULT_ACQUIRED", false)));
-        assertEquals("#2E7D32", prefs().getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR", null));
+        assertEquals("green", prefs().getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR", null));
         assertEquals(2, prefs().getInt("DRIVER_APP_LANGUAGE_PREFS", -1));
         assertEquals("https://bus-tracking.example/img/logo-france.png", prefs().getString("EDUWARE_SHARED_PREFS_LOGO", null));
         assertEquals("https://bus-tracking.example/img/logo2-france.png", prefs().getString("EDUWARE_SHARED_PREFS_LOGO_2", null));
@@ -85,7 +85,7 @@ public class SplashTest {
         Intent[] next = new Intent[1];
         assertTrue(Settle.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("#1565C0", prefs().getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR", null));
+        assertEquals("blue", prefs().getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR", null));
         assertEquals(0, prefs().getInt("DRIVER_APP_LANGUAGE_PREFS", -1));
     }
 
