@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -117,11 +118,12 @@ public class GoingToSchoolTest {
         screen.findViewById(yes ? R.id.first_text_view : R.id.second_text_view).performClick();
     }
 
-    /** Marks a student and waits until the server has it. */
+    /** Marks a student and waits until the server has it and the row shows it. */
     void markAndWait(String name, String id, int button) throws Exception {
         String status = button == ON_BOARD ? "1" : "2";
         mark(name, button, true);
-        assertTrue(Settle.until(() -> status.equals(StubServer.studentStatus("101", id))));
+        assertTrue(Settle.until(() -> status.equals(StubServer.studentStatus("101", id))
+                && ((TextView) row(name).findViewById(button)).getCurrentTextColor() == Color.WHITE));
     }
 
     Dialog latestDialogShowing() throws Exception {
@@ -223,8 +225,8 @@ public class GoingToSchoolTest {
                 + text(bar, R.id.goToSchoolScreenBottomTextView));
 
         bar.performClick();
-        assertTrue(Settle.until(() -> "4".equals(StubServer.trajectoryStatus("101"))));
-        assertEquals(View.GONE, row("Lara").findViewById(R.id.ControlsContainer).getVisibility());
+        assertTrue(Settle.until(() -> "4".equals(StubServer.trajectoryStatus("101"))
+                && row("Lara").findViewById(R.id.ControlsContainer).getVisibility() == View.GONE));
 
         screen.findViewById(R.id.customBackButton).performClick();
         assertTrue(screen.isFinishing());

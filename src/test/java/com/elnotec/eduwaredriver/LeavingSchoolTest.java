@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.elnotec.eduwaredriver.ui.activities.LeavingSchool;
 
 import common.api.endpoint.config.EndpointConfig;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -82,10 +84,11 @@ public class LeavingSchoolTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Taps a row button and waits until the server holds the student's new status. */
+    /** Taps a row button and waits until the server holds the student's new status and the row shows it. */
     void mark(String name, int button, String studentId, String status) throws Exception {
         row(name).findViewById(button).performClick();
-        assertTrue(Settle.until(() -> status.equals(StubServer.studentStatus("102", studentId))));
+        assertTrue(Settle.until(() -> status.equals(StubServer.studentStatus("102", studentId))
+                && ((TextView) row(name).findViewById(button)).getCurrentTextColor() == Color.WHITE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -108,8 +111,15 @@ public class LeavingSchoolTest {
         assertTrue(Settle.until(() -> footer.getVisibility() == View.VISIBLE));
         assertEquals("Total: 2 / 4", text(R.id.studentsTotalScreenBottomTextView));
         footer.performClick();
-        assertTrue(Settle.until(() -> "4".equals(StubServer.trajectoryStatus("102"))));
+        assertTrue(Settle.until(() -> "4".equals(StubServer.trajectoryStatus("102")) && tripStatus() == 4));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The trip status the screen holds once it has handled the server's reply (back hands it to Home). */
+    int tripStatus() throws Exception {
+        Field trajectory = LeavingSchool.class.getDeclaredField("trajectory");
+        trajectory.setAccessible(true);
+        return ((Trajectory) trajectory.get(screen)).status;
     }
 
     /** On board, absent, total. */

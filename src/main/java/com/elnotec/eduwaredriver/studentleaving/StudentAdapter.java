@@ -179,7 +179,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                 classStringBuilder.append(String.valueOf(students.get(position).grade));
                 viewHolder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage = context.getString(R.string.are_u_sure_fr) ;
-                yesText = context.getString(R.string.yes_ar) ;
+                yesText = context.getString(R.string.yes) ;
                 noText = context.getString(R.string.no) ;
                 break ;
         }
