@@ -51,6 +51,7 @@ public class StubServer {
     private static JSONObject state;
     private static final Map<String, String> tokens = new HashMap<>();
     private static final Map<String, List<double[]>> locations = new HashMap<>();
+    private static final Map<String, JSONObject> replies = new HashMap<>();
 
     /**
      * Starts both servers once per JVM and loads the seed. The servers are kept in the system
@@ -106,6 +107,17 @@ public class StubServer {
         }
         tokens.clear();
         locations.clear();
+        replies.clear();
+    }
+
+    /** The live data (the seed as loaded, with every change since), for tests to alter. */
+    public static synchronized JSONObject state() {
+        return state;
+    }
+
+    /** Answers every later call to a path's last segment (e.g. "getPages.php") with this body, until reset. */
+    public static synchronized void reply(String call, JSONObject body) {
+        replies.put(call, body);
     }
 
     /** Sets the country ip-api gives for an address; null makes it answer without a country. */
@@ -157,7 +169,9 @@ public class StubServer {
             JSONObject body = request.length == 0 ? new JSONObject() : new JSONObject(new String(request, StandardCharsets.UTF_8));
             String name = path.substring(path.lastIndexOf('/') + 1);
             String base = path.substring(0, path.lastIndexOf('/'));
-            if (host.equals("schools.example") && path.equals("/apis/getAllSchools")) {
+            if (replies.containsKey(name)) {
+                reply = replies.get(name);
+            } else if (host.equals("schools.example") && path.equals("/apis/getAllSchools")) {
                 reply = ok(new JSONObject().put("schools", state.getJSONArray("schools")));
             } else if (host.equals("ip-api.com") && path.equals("/json")) {
                 String address = exchange.getRemoteAddress().getAddress().getHostAddress();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.elnotec.eduwaredriver.data.model.Bus;
 import com.elnotec.eduwaredriver.data.model.Trajectory;
+import com.elnotec.eduwaredriver.studentleaving.StudentAdapter;
 import com.elnotec.eduwaredriver.ui.activities.GoingToSchool;
 import com.elnotec.eduwaredriver.ui.dialog.WhoIsNextDialogFragment;
 
@@ -136,6 +137,20 @@ public class GoingToSchoolTest {
     public void studentsLoadWithCounters() throws Exception {
         open();
         assertShown("0 0 4", NAMES);
+    }
+
+    @Test
+    public void studentWithoutAddressStillLoads() throws Exception {
+        StubServer.state().getJSONArray("drivers").getJSONObject(0).getJSONArray("trajectories").getJSONObject(0)
+                .getJSONArray("students").getJSONObject(1).remove("address");
+        open();
+        assertShown("0 0 4", NAMES);
+        assertEquals(app.getString(R.string.not_available), text(row("Omar"), R.id.recyclerviewItemStudentAddressTextView));
+    }
+
+    @Test
+    public void recycledRowDropsThePhoto() throws Exception {
+        StudentsListTest.assertRecycledRowDropsThePhoto(new StudentAdapter(app, StudentsListTest.twoStudents(1), null, false, 1));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.elnotec.eduwaredriver.data.model.Bus;
 import com.elnotec.eduwaredriver.data.model.Trajectory;
+import com.elnotec.eduwaredriver.studentleaving.StudentLeavingAdapter;
 import com.elnotec.eduwaredriver.ui.activities.LeavingSchool;
 
 import common.api.endpoint.config.EndpointConfig;
@@ -28,6 +29,7 @@ import common.api.endpoint.config.EndpointConfig;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ public class LeavingSchoolTest {
     SharedPreferences prefs = app.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE);
     LeavingSchool screen;
     RecyclerView list;
+    Intent intent;
 
     @Before
     public void setUp() throws Exception {
@@ -63,8 +66,8 @@ public class LeavingSchoolTest {
         trajectory.status = 6;
         trajectory.bus = new Bus();
         trajectory.bus.number = 12;
-        screen = Robolectric.buildActivity(LeavingSchool.class,
-                new Intent(app, LeavingSchool.class).putExtra("Trajectory", trajectory)).setup().get();
+        intent = new Intent(app, LeavingSchool.class).putExtra("Trajectory", trajectory);
+        screen = Robolectric.buildActivity(LeavingSchool.class, intent).setup().get();
         list = screen.findViewById(R.id.studentsRecyclerView);
         assertTrue(Settle.until(() -> list.getAdapter() != null && list.getChildCount() == 4));
     }
@@ -136,6 +139,61 @@ public class LeavingSchoolTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertTrue(name(0).startsWith("Lara Khoury") && name(3).startsWith("Ziad Nasr"));
         assertEquals("2nd floor", ((TextView) row("Lara").findViewById(R.id.recyclerviewItemStudentAddressTextView)).getText().toString());
+    }
+
+    /** A student without an address still loads; a reply with null data lists nobody and closes the spinner. */
+    @Test
+    public void studentWithoutAddressLoadsAndNoDataListsNobody() throws Exception {
+        StubServer.state().getJSONArray("drivers").getJSONObject(0).getJSONArray("trajectories").getJSONObject(1)
+                .getJSONArray("students").getJSONObject(1).remove("address");
+        screen = Robolectric.buildActivity(LeavingSchool.class, intent).setup().get();
+        list = screen.findViewById(R.id.studentsRecyclerView);
+        assertTrue(Settle.until(() -> list.getAdapter() != null && list.getChildCount() == 4));
+        assertEquals(app.getString(R.string.not_available), ((TextView) row("Omar").findViewById(R.id.recyclerviewItemStudentAddressTextView)).getText().toString());
+
+        StubServer.reply("getTrajectoryStudents.php", new JSONObject().put("statusCode", 200).put("data", JSONObject.NULL));
+        screen = Robolectric.buildActivity(LeavingSchool.class, intent).setup().get();
+        assertTrue(Settle.until(() -> ((RecyclerView) screen.findViewById(R.id.studentsRecyclerView)).getAdapter() != null));
+        assertTrue(Settle.dialogsClosed());
+        assertEquals("0", text(R.id.totalStudentsCountTextView));
+    }
+
+    /** A recycled row from a dropped-off student shows its buttons again, and not the old photo. */
+    @Test
+    public void recycledRowShowsItsButtonsAndDropsThePhoto() throws Exception {
+        RecyclerView.ViewHolder holder = StudentsListTest.assertRecycledRowDropsThePhoto(
+                new StudentLeavingAdapter(app, StudentsListTest.twoStudents(3), null, false, 1, false));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.recyclerviewItemLeftButton).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.recyclerviewItemRightButton).getVisibility());
+    }
+
+    /**
+     * Yes answers for the student it asked about, though who-is-next moved another to the top
+     * meanwhile; a row still showing a student the list no longer holds ignores its button.
+     */
+    @Test
+    public void confirmationFollowsItsStudentAndStaleRowsIgnoreTaps() throws Exception {
+        startTrip();
+        row("Lara").findViewById(R.id.recyclerviewItemMiddleButton).performClick();
+        assertTrue(Settle.until(() -> screen.findViewById(R.id.first_text_view) != null));
+        View yes = screen.findViewById(R.id.first_text_view);
+        screen.findViewById(R.id.customNextImageButton).performClick();
+        assertTrue(Settle.until(() -> !screen.getSupportFragmentManager().getFragments().isEmpty()));
+        RecyclerView choices = ((DialogFragment) screen.getSupportFragmentManager().getFragments().get(0)).getDialog().findViewById(R.id.mRecycler);
+        assertTrue(Settle.until(() -> choices.getChildCount() == 2));
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            View choice = choices.getChildAt(i);
+            if (((TextView) choice.findViewById(R.id.my_txtview)).getText().toString().startsWith("Omar")) choice.performClick();
+        }
+        assertTrue(Settle.until(() -> "4".equals(StubServer.studentStatus("102", "1002"))));
+        yes.performClick();
+        assertTrue(Settle.until(() -> "3".equals(StubServer.studentStatus("102", "1001"))));
+        assertEquals("4", StubServer.studentStatus("102", "1002"));
+
+        View stale = row("Omar").findViewById(R.id.recyclerviewItemMiddleButton);
+        screen.findViewById(R.id.customFilterImageButton).performClick();
+        screen.findViewById(R.id.filterAbsentStudentsTextView).performClick();
+        stale.performClick();
     }
 
     @Test

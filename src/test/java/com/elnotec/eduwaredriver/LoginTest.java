@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +24,19 @@ import com.elnotec.eduwaredriver.ui.activities.Login;
 
 import common.api.endpoint.config.ApiUrls;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -75,6 +80,7 @@ public class LoginTest {
         assertEquals("7", prefs().getString("EDUWARE_SHARED_PREFS_DRIVER_ID", null));
         assertFalse(prefs().getString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN", "").isEmpty());
         assertTrue(prefs().getBoolean("EDUWARE_SHARED_PREFS_IS_LOGGED", false));
+        assertFalse(prefs().contains("EDUWARE_SHARED_PREFS_DRIVER_PASSWORD"));
     }
 
     /** Empty username, then no school, then a wrong password, each answered in the stored language (English). */
@@ -107,13 +113,30 @@ public class LoginTest {
         assertEquals(OLIVE + "/getDriverTrajectories.php", ApiUrls.getUrl("/getDriverTrajectories.php"));
     }
 
+    /** Home opens with no spinner left up, and the finished Login leaves no animation running. */
     @Test
     public void relaunchWhenLoggedLoadsTrajectoriesAndOpensHome() throws Exception {
         logInBefore(StubServer.login("driver1", "pass123"));
-        Robolectric.buildActivity(Login.class).setup();
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
         Intent home = nextScreen();
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertEquals(2, ((ArrayList<?>) home.getSerializableExtra("mTrajectoryList")).size());
+        assertTrue(Settle.dialogsClosed());
+        Field handler = Login.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertTrue(((Handler) handler.get(login.get())).hasMessages(1));
+        login.pause().stop().destroy();
+        assertFalse(((Handler) handler.get(login.get())).hasMessages(1));
+    }
+
+    /** A driver with no trajectories and a directory reply with null data: both spinners close. */
+    @Test
+    public void emptyOrMalformedRepliesCloseTheSpinners() throws Exception {
+        StubServer.state().getJSONArray("drivers").getJSONObject(0).put("trajectories", new JSONArray());
+        StubServer.reply("getAllSchools", new JSONObject().put("statusCode", 200).put("data", JSONObject.NULL));
+        logInBefore(StubServer.login("driver1", "pass123"));
+        Robolectric.buildActivity(Login.class).setup();
+        assertTrue(Settle.until(Settle::dialogsClosed));
     }
 
     @Test

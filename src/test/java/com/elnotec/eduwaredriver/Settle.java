@@ -2,12 +2,14 @@ package com.elnotec.eduwaredriver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -44,5 +46,13 @@ public final class Settle {
 
     public static boolean until(Callable<Boolean> condition) throws Exception {
         return until(condition, 100, 15000);
+    }
+
+    /** True once no dialog the app has shown is still up (a spinner left up blocks the screen). */
+    public static boolean dialogsClosed() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) return false;
+        }
+        return true;
     }
 }

@@ -61,6 +61,19 @@ public class SplashTest {
         assertEquals(Login.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Defaults without a colour: the others are still stored and Login still opens. */
+    @Test
+    public void countryDefaultsWithoutColourStillOpenLogin() throws Exception {
+        StubServer.setCountryFor("127.0.0.1", "France");
+        StubServer.state().getJSONObject("countries").getJSONObject("France").remove("mainColor");
+        Robolectric.buildActivity(Splash.class).setup();
+        Intent[] next = new Intent[1];
+        assertTrue(Settle.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(2, prefs().getInt("DRIVER_APP_LANGUAGE_PREFS", -1));
+        assertNull(prefs().getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR", null));
+    }
+
     /** Offline: quit/retry in the stored language; retry online, ip-api knows no country: OK takes Lebanon's defaults. */
     @Test
     public void offlineRetryThenNoCountryFallsBackToLebanon() throws Exception {

@@ -1,6 +1,8 @@
 package com.elnotec.eduwaredriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnotec.eduwaredriver.data.model.Student;
 import com.elnotec.eduwaredriver.data.model.Trajectory;
+import com.elnotec.eduwaredriver.studentleaving.StudentListAdapter;
 import com.elnotec.eduwaredriver.ui.activities.Home;
 import com.elnotec.eduwaredriver.ui.activities.StudentsList;
 
@@ -21,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +113,69 @@ public class StudentsListTest {
         assertTrue(rowText(1, R.id.recyclerviewItemStudentNameTextView).startsWith("Maya Aoun"));
         roster.findViewById(R.id.filterByTrajectoryStudentsTextView).performClick();
         assertTrue(rowText(1, R.id.recyclerviewItemStudentNameTextView).startsWith("Omar Saad"));
+    }
+
+    /** Omar has no address and Maya no last name: all four still load, and sort by name. */
+    @Test
+    public void studentsWithoutAddressOrNameStillLoadAndSort() throws Exception {
+        JSONArray students = StubServer.state().getJSONArray("drivers").getJSONObject(0).getJSONArray("trajectories")
+                .getJSONObject(0).getJSONArray("students");
+        students.getJSONObject(1).remove("address");
+        students.getJSONObject(2).remove("lastName");
+        openRoster(1);
+        assertTrue(Settle.dialogsClosed());
+        assertEquals("4", text(R.id.totalStudentsCountTextView));
+        assertEquals(roster.getString(R.string.not_available), rowText(1, R.id.recyclerviewItemStudentAddressTextView));
+        roster.findViewById(R.id.customFilterImageButton).performClick();
+        roster.findViewById(R.id.filterAlphabeticalStudentsTextView).performClick();
+        assertTrue(rowText(1, R.id.recyclerviewItemStudentNameTextView).startsWith("Lara Khoury"));
+    }
+
+    /** A refused request, then one nobody answers: each closes the spinner. */
+    @Test
+    public void failedLoadsCloseTheSpinner() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("EDUWARE_SHARED_PREFS_DRIVER_ID", "7").putString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN", "stale").commit();
+        for (String school : new String[]{SCHOOL, "https://bus-tracking.example:9/apis/schoolA"}) {
+            EndpointConfig.setEndpoint(app, school);
+            Robolectric.buildActivity(StudentsList.class, new Intent(app, StudentsList.class)
+                    .putExtra("Trajectory", HomeTest.trajectory("101", "Hamra morning", "morning", 4))).setup();
+            assertFalse(Settle.dialogsClosed());
+            assertTrue(Settle.until(Settle::dialogsClosed));
+        }
+    }
+
+    /** Two students with every field set, the second with a photo that does not load. */
+    static ArrayList<Student> twoStudents(int firstStatus) {
+        ArrayList<Student> students = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Student student = new Student();
+            student.id = "s" + i;
+            student.name = student.grade = student.latitude = student.longitude = student.city = student.street = "";
+            student.building = student.details = "";
+            student.photo = i == 0 ? "https://bus-tracking.example/img/student-1001.png" : "https://bus-tracking.example/img/none.jpg";
+            student.status = i == 0 ? firstStatus : 0;
+            students.add(student);
+        }
+        return students;
+    }
+
+    /** Binds a row to the first student until its photo shows, then rebinds it to the second: the photo goes. */
+    static RecyclerView.ViewHolder assertRecycledRowDropsThePhoto(RecyclerView.Adapter adapter) throws Exception {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        ImageView photo = holder.itemView.findViewById(R.id.recyclerviewItemStudentImageView);
+        adapter.bindViewHolder(holder, 0);
+        assertTrue(Settle.until(() -> photo.getDrawable() != null));
+        adapter.bindViewHolder(holder, 1);
+        Settle.until(() -> false, 100, 500);
+        assertNull(photo.getDrawable());
+        return holder;
+    }
+
+    @Test
+    public void recycledRowDropsThePhoto() throws Exception {
+        assertRecycledRowDropsThePhoto(new StudentListAdapter(RuntimeEnvironment.getApplication(), twoStudents(1), 1));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elnotec.eduwaredriver.ui.activities.TermsAndConditions;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,10 +67,27 @@ public class TermsAndConditionsTest {
     public void refusedSessionShowsErrorInTheLanguage() throws Exception {
         store(1, "stale-token");
         Robolectric.buildActivity(TermsAndConditions.class).setup();
-        assertTrue(Settle.until(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-            return message != null && dialog.isShowing() && message.getText().toString().equals("Something went wrong, please try again");
-        }));
+        assertTrue(Settle.until(TermsAndConditionsTest::errorShown));
+    }
+
+    static boolean errorShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message != null && dialog.isShowing() && message.getText().toString().equals("Something went wrong, please try again");
+    }
+
+    /** Only the terms page: it shows and the spinner closes; null pages: the error shows. */
+    @Test
+    public void missingPagesCloseTheSpinner() throws Exception {
+        store(1, StubServer.login("driver1", "pass123"));
+        StubServer.state().getJSONArray("pages").remove(1);
+        TermsAndConditions terms = Robolectric.buildActivity(TermsAndConditions.class).setup().get();
+        assertTrue(Settle.until(Settle::dialogsClosed));
+        assertTrue(((TextView) terms.findViewById(R.id.termsAndConditionsContentTextView)).getText().toString().startsWith("Drivers use this app"));
+
+        StubServer.reply("getPages.php", new JSONObject().put("statusCode", 200).put("data", JSONObject.NULL));
+        Robolectric.buildActivity(TermsAndConditions.class).setup();
+        assertTrue(Settle.until(TermsAndConditionsTest::errorShown));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertTrue(dialog == ShadowDialog.getLatestDialog() || !dialog.isShowing());
     }
 }

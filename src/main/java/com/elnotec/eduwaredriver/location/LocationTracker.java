@@ -142,7 +142,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private static int randomOffset(final int radiusInclusive) {
-        return random.nextInt(2 * (radiusInclusive + 1)) - radiusInclusive;
+        return random.nextInt(2 * radiusInclusive + 1) - radiusInclusive;
     }
 
     private LocationListener createLocationListener() {
@@ -317,6 +317,14 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         this.callback = callback;
     }
 
+    /**
+     * Disconnects the Play-services client, which holds the context the tracker was built with.
+     * Call it when that screen is destroyed.
+     */
+    public void disconnect() {
+        apiClient.disconnect();
+    }
+
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -383,6 +391,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                         break;
                     case 8502:
                         settingsSatisfied = false;
+                        callback.onLocationUnavailable();
                         break;
                 }
             }

@@ -4,26 +4,30 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 
 import com.elnotec.eduwaredriver.R;
+import com.elnotec.eduwaredriver.data.model.Student;
 
 /**
- * Confirms the middle-button prompt. It closes the Snackbar, sends action 2 with the index
- * captured when the prompt opened, then calls h() and repaints the middle button filled magenta.
+ * Confirms the middle-button prompt. It closes the Snackbar, sends action 2 with the prompted
+ * student's index at that moment (nothing when the student has left the list), then calls h() and
+ * repaints the middle button filled magenta.
  */
 class ConfirmYesListener implements View.OnClickListener {
     final StatusClickListener statusListener;
     final Snackbar snackbar;
-    final  int position;
+    final Student student;
 
-    ConfirmYesListener(StatusClickListener st, Snackbar sn, int position) {
+    ConfirmYesListener(StatusClickListener st, Snackbar sn, Student student) {
         this.statusListener =st;
         this.snackbar = sn;
-        this.position = position;
+        this.student = student;
     }
 
 
     @Override
     public void onClick(View v){
         snackbar.dismiss();
+        int position = statusListener.adapter.students.indexOf(student);
+        if (position == -1) return;
         statusListener.adapter.listener.onItemAction(2, position);
         // h() gets the holder's index read now, which can differ from the captured position passed
         // to the listener.

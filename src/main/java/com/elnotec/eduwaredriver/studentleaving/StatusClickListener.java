@@ -28,7 +28,7 @@ class StatusClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v){
         // The student is matched by the id in the tag, so the index is current even if rows have
-        // moved since the bind.
+        // moved since the bind. A student no longer in the list (-1) ignores the click.
         String str= holder.middleButton.getTag().toString();
         int index =-1;
         for (int i=0;i<adapter.students.size();i++) {
@@ -37,7 +37,7 @@ class StatusClickListener implements View.OnClickListener {
                 break;
             }
         }
-                    if (adapter.students.get(index).status==1 ||  adapter.students.get(index).status==4){
+                    if (index != -1 && (adapter.students.get(index).status==1 ||  adapter.students.get(index).status==4)){
 
                         try {
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -63,10 +63,9 @@ class StatusClickListener implements View.OnClickListener {
                             snackbarText.setText(adapter.confirmMessage);
                             TextView snackbarFirstTextView = (TextView) snackbarView.findViewById(R.id.first_text_view);
                             snackbarFirstTextView.setText(adapter.yesLabel);
-                            final int finalIndex = index;
-                            // The index found above is fixed into the yes listener when the prompt
-                            // is built. It is not looked up again when yes is tapped.
-                            snackbarFirstTextView.setOnClickListener(new ConfirmYesListener(this, snackbar, finalIndex));
+                            // The yes listener keeps the student, and finds its index again when yes
+                            // is tapped, since rows may move while the prompt is open.
+                            snackbarFirstTextView.setOnClickListener(new ConfirmYesListener(this, snackbar, adapter.students.get(index)));
 
                             TextView secondTextView = (TextView) snackbarView.findViewById(R.id.second_text_view);
                             secondTextView.setText(adapter.noLabel);

@@ -312,8 +312,11 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         viewHolder.detailsText.setText(String.valueOf(detailsStringBuilder));
 
         // Any exception while obtaining or calling the loader is swallowed, and the row gets no
-        // new image. The image view is set only when response.getBitmap() is non-null.
+        // new image. The image view is set only when response.getBitmap() is non-null and the row
+        // still shows the student it was asked for; a recycled row drops its old photo first.
         try {
+            viewHolder.studentImage.setImageDrawable(null);
+            viewHolder.studentImage.setTag(students.get(position).photo);
             ImageLoader imageLoader = RequestManager.getInstance(context).getImageLoader();
             imageLoader.get(students.get(position).photo, new ImageLoader.ImageListener() {
                 @Override
@@ -322,7 +325,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                 }
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    if (response.getBitmap() != null) {
+                    if (response.getBitmap() != null && response.getRequestUrl().equals(viewHolder.studentImage.getTag())) {
                         viewHolder.studentImage.setImageBitmap(response.getBitmap());
                     }
                 }

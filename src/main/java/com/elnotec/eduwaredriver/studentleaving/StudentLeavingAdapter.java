@@ -114,10 +114,14 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
 
     @Override
     public void onBindViewHolder(final StudentViewHolder holder, final int position) {
-        // A recycled holder keeps every visibility, background and colour that an earlier bind
-        // set. Each branch changes only the views it names. In non-read-only mode: status 0 shows
-        // both buttons gray with a gray marker, status 1 fills the right button, and status 2
-        // fills the left.
+        // A recycled holder keeps every background and colour that an earlier bind set, so the
+        // visibilities the branches below change start again from the layout's. Each branch
+        // changes only the views it names. In non-read-only mode: status 0 shows both buttons gray
+        // with a gray marker, status 1 fills the right button, and status 2 fills the left.
+        holder.leftButton.setVisibility(View.VISIBLE);
+        holder.rightButton.setVisibility(View.VISIBLE);
+        holder.controlsContainer.setVisibility(View.VISIBLE);
+        holder.bottomDivider.setVisibility(View.GONE);
         switch (students.get(position).status) {
             case 0:
                 if (!readOnly) {
@@ -335,9 +339,11 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
         holder.detailsText.setText(addressText);
 
 
-        // Load errors are ignored. A callback with a null bitmap, such as Volley's immediate call
-        // before the image is cached, leaves the view's previous image in place.
+        // Load errors are ignored. A recycled row drops its old photo, and a photo arriving after
+        // the row was rebound to another student is not shown.
         try {
+            holder.studentImage.setImageDrawable(null);
+            holder.studentImage.setTag(students.get(position).photo);
 
             RequestManager.getInstance(context).getImageLoader().get(students.get(position).photo, new ImageLoader.ImageListener() {
                 @Override
@@ -349,7 +355,7 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
-                    if (response.getBitmap() != null) {
+                    if (response.getBitmap() != null && response.getRequestUrl().equals(holder.studentImage.getTag())) {
                         holder.studentImage.setImageBitmap(response.getBitmap());
                     }
 

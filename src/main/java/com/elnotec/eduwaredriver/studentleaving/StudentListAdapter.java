@@ -267,13 +267,16 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
         // bind the image
         try {
             // Exceptions while starting the image load are swallowed, so the number and font below
-            // are still applied. Errors reported to the callback are ignored as well.
+            // are still applied. Errors reported to the callback are ignored as well. A recycled
+            // row drops its old photo, and a photo arriving after the row was rebound is not shown.
+            holder.studentImage.setImageDrawable(null);
+            holder.studentImage.setTag(students.get(position).photo);
             RequestManager.getInstance(context).getImageLoader()
                     .get(students.get(position).photo, new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             // A response without a bitmap leaves the current image in place.
-                            if (response.getBitmap() != null) {
+                            if (response.getBitmap() != null && response.getRequestUrl().equals(holder.studentImage.getTag())) {
                                 holder.studentImage.setImageBitmap(response.getBitmap());
                             }
                         }

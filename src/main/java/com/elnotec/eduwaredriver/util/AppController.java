@@ -27,9 +27,13 @@ public class AppController extends Application {
         requestQueue = getRequestQueue();
 
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache(){
-            // There is no sizeOf override, so the limit counts entries: up to 10000 bitmaps
-            // whatever their byte size.
-            private final LruCache<String, Bitmap> cache = new LruCache<>(10000);
+            // The limit counts kilobytes, not entries: the bitmaps take up to an eighth of the heap.
+            private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+                @Override
+                protected int sizeOf(String key, Bitmap bitmap) {
+                    return bitmap.getByteCount() / 1024;
+                }
+            };
 
             @Override
             public Bitmap getBitmap(String parameter){

@@ -89,7 +89,9 @@ public class Utils {
     }
 
     public void expandView(final View view) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Measured as it will be laid out: the parent's width, and as tall as its content.
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int ht = view.getMeasuredHeight();
         view.getLayoutParams().height = 1;
         view.setVisibility(View.VISIBLE);

@@ -312,7 +312,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
     /**
      * Sorts the view by name and leaves allStudents in server order. String.compareTo is
-     * case-sensitive, so uppercase initials sort before lowercase ones.
+     * case-sensitive, so uppercase initials sort before lowercase ones; no name sorts as "".
      */
     private void showAlphabeticalStudents() {
 
@@ -326,7 +326,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             Collections.sort(students, new Comparator<Student>() {
                 @Override
                 public int compare(Student lhs, Student rhs) {
-                    return lhs.name.compareTo(rhs.name);
+                    return (lhs.name == null ? "" : lhs.name).compareTo(rhs.name == null ? "" : rhs.name);
                 }
             });
         }
@@ -344,7 +344,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         filterAlphabeticalTextView.setTypeface(typeface);
         filterOnBoardTextView.setTypeface(typeface);
         filterByTrajectoryTextView.setTypeface(typeface);
-        filterOnBoardTextView.setTypeface(typeface);
+        filterAbsentTextView.setTypeface(typeface);
         absentStudentsCountTextView.setTypeface(typeface);
         absentStudentsDescriptionTextView.setTypeface(typeface);
         attendantStudentsCountTextView.setTypeface(typeface);
@@ -376,7 +376,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         filterAlphabeticalTextView.setTypeface(typeface);
         filterOnBoardTextView.setTypeface(typeface);
         filterByTrajectoryTextView.setTypeface(typeface);
-        filterOnBoardTextView.setTypeface(typeface);
+        filterAbsentTextView.setTypeface(typeface);
         absentStudentsCountTextView.setTypeface(typeface);
         absentStudentsDescriptionTextView.setTypeface(typeface);
         attendantStudentsCountTextView.setTypeface(typeface);
@@ -419,10 +419,8 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             for (int i = 0; i < data.length(); i++) {
 
                 JSONObject current = data.getJSONObject(i);
-                // A missing "address" object throws past the per-field catches into the outer one.
-                // Later elements are skipped, the progress dialog stays up and no adapter is
-                // created.
-                JSONObject studentPlace = current.getJSONObject("address");
+                // A missing "address" object leaves every address field "".
+                JSONObject studentPlace = current.optJSONObject("address");
 
                 Student s = new Student();
 
@@ -718,9 +716,9 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         String quitMessage = "";
         String retryMessage = "";
 
-        // The language is read here with default 1, while onCreate uses default 0. An index
-        // outside 0 to 2 leaves the labels and the message empty.
-        int selectedLanguage = this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+        // The language defaults to 0, as in onCreate. An index outside 0 to 2 leaves the labels
+        // and the message empty.
+        int selectedLanguage = this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
 
         switch (selectedLanguage) {
 
@@ -862,9 +860,9 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                 Log.i("RESPONSE", String.valueOf(response));
 
                 try {
-                    // Errors here are only logged; if parseStudents is never reached, the spinner
-                    // stays up.
-                    JSONArray data = response.getData().getJSONArray("data");
+                    // A reply without a "data" array lists no students.
+                    JSONArray data = response.getData().optJSONArray("data");
+                    if (data == null) data = new JSONArray();
                     Log.i("Post Response", data.toString());
                     parseStudents(data);
                 } catch (Exception e) {
@@ -1050,7 +1048,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         String quitMessage = "";
         String retryMessage = "";
 
-        int selectedLanguage = this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+        int selectedLanguage = this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
 
         switch (selectedLanguage) {
 
@@ -1209,8 +1207,8 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             Log.i("ERROR", "Error at...", e);
         }
 
-        // Default 1 here as well, unlike languageIndex.
-        int selectedLanguage = this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+        // Default 0 here as well, like languageIndex.
+        int selectedLanguage = this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
 
         switch (selectedLanguage) {
 
@@ -1326,7 +1324,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
         preferences = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE);
 
-        // Default 0 here; the request methods read the same key with default 1.
+        // Default 0 here, as in the request methods.
         languageIndex = preferences.getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
 
         Window window = this.getWindow();
@@ -1546,6 +1544,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
     protected void onDestroy() {
 
         locationTracker.stopLocationUpdates();
+        locationTracker.disconnect();
 
         super.onDestroy();
 

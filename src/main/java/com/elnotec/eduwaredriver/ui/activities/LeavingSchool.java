@@ -109,8 +109,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
 
         preferences = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS",
                 Context.MODE_PRIVATE);
-        // Missing language preference means 0 here, the Arabic layout. Several request methods
-        // below re-read it with a default of 1 instead.
+        // Missing language preference means 0 here, the Arabic layout, and in the request methods
+        // below that re-read it.
         language = preferences.getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
 
         // Exceptions from status bar styling are ignored so the screen still opens.
@@ -422,6 +422,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
     @Override
     protected void onDestroy() {
         locationTracker.stopLocationUpdates();
+        locationTracker.disconnect();
         super.onDestroy();
     }
 
@@ -496,10 +497,10 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
             Log.i("ERROR", "Error at...", jsonEx);
         }
 
-        // Re-read with a default of 1. An unknown value matches no case and leaves the dialog
+        // Re-read with a default of 0. An unknown value matches no case and leaves the dialog
         // labels and the no-network text as empty strings.
         int language = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE)
-                .getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+                .getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
         switch (language) {
             case 0:
                 noNetwork = getResources().getString(R.string.noNetwork_ar);
@@ -772,10 +773,10 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                     public void onSuccess(Response<JSONObject, Void> holder) {
                         Log.i("RESPONSE", String.valueOf(holder));
                         try {
-                            // The list is expected under the "data" key. A body without it throws,
-                            // and the exception is only logged.
-                            final JSONArray jsonArray = holder.getData().getJSONArray("data");
-                            parseStudents(jsonArray);
+                            // The list is expected under the "data" key. A body without it lists
+                            // no students.
+                            final JSONArray jsonArray = holder.getData().optJSONArray("data");
+                            parseStudents(jsonArray != null ? jsonArray : new JSONArray());
                         } catch (Exception ex) {
                             Log.e("ERROR", "Error at...", ex);
                         }
@@ -844,9 +845,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonStudent = jsonArray.getJSONObject(i);
-                // The address object is required. A student without one throws out of the loop
-                // into the outer catch, so that student and all later ones are dropped.
-                JSONObject address = jsonStudent.getJSONObject("address");
+                // A student without an address object gets "" for every address field.
+                JSONObject address = jsonStudent.optJSONObject("address");
                 Student student = new Student();
                 // id, priority, name and status are left unset when missing or unparsable. Name
                 // needs both firstName and lastName to be present.
@@ -1463,7 +1463,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
             Collections.sort(students, new Comparator<Student>() {
                 @Override
                 public int compare(Student o1, Student o2) {
-                    return o1.name.compareTo(o2.name);
+                    return (o1.name == null ? "" : o1.name).compareTo(o2.name == null ? "" : o2.name);
                 }
             });
         }
@@ -1653,7 +1653,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
     private void sendDriverLocation() {
         String noNetwork = "", quit = "", retry = "";
         // An unknown language value leaves the dialog labels and the no-network text empty.
-        int language = preferences.getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+        int language = preferences.getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
 
         switch (language) {
             case 0:
@@ -1817,7 +1817,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
 
         String noNetwork = "", quit = "", retry = "";
         int language = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS",
-                Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+                Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
         switch (language) {
             case 0:
                 noNetwork = getResources().getString(R.string.noNetwork_ar);
@@ -1878,9 +1878,9 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
             Log.i("ERROR", "Error at...", jsonEx);
         }
 
-        // Default 1 here; an unknown value leaves the dialog labels empty.
+        // Default 0 here; an unknown value leaves the dialog labels empty.
         int language = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE)
-                .getInt("DRIVER_APP_LANGUAGE_PREFS", 1);
+                .getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
         switch (language) {
             case 0:
                 noNetwork = getResources().getString(R.string.noNetwork_ar);

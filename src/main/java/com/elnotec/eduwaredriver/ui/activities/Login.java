@@ -261,6 +261,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         fetchSchools();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the animation tick, which would otherwise reschedule itself for good.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //PERMISSION HANDLER
     @Override
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
@@ -283,7 +290,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             //ITERATE OVER TRAJECTORIES
             for(int i = 0; i< data.length(); i++){
                 final JSONObject _trajectory = data.getJSONObject(i);
-                JSONObject _bus = _trajectory.getJSONObject("bus");
+                JSONObject _bus = _trajectory.optJSONObject("bus");
                 //PARSE
                 Trajectory trajectory = new Trajectory();
                 Bus bus = new Bus();
@@ -320,9 +327,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                         finish();
                     }
                 }, 1000);
+            } else {
+                progressDialog.dismiss();
             }
         }catch(Exception e){
             Log.i("ERROR_TAG", "Parsing error at...", e);
+            progressDialog.dismiss();
         }
     }
 
@@ -341,7 +351,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             final JSONArray trajectories_data = data.getJSONArray("trajectories");
             for(int i = 0; i <trajectories_data.length(); i++){
                 JSONObject _trajectory = trajectories_data.getJSONObject(i);
-                JSONObject _bus = _trajectory.getJSONObject("bus");
+                JSONObject _bus = _trajectory.optJSONObject("bus");
                 //PARSE
                 Trajectory trajectory = new Trajectory();
                 Bus bus = new Bus();
@@ -379,9 +389,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                         finish();
                     }
                 }, 1000);
+            } else {
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
             Log.i("ERROR_TAG", "Parsing error at...", e);
+            progressDialog.dismiss();
         }
     }
 
@@ -399,7 +412,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void fetchSchools(){
-        progressDialog = new ProgressDialog(this, R.style.MyDialogTheme);
+        // Its own dialog: on a relaunch the trajectories request's dialog is still up in the field.
+        final ProgressDialog progressDialog = new ProgressDialog(this, R.style.MyDialogTheme);
         progressDialog.setCancelable(false);
         int language = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("DRIVER_APP_LANGUAGE_PREFS", 0);
         switch (language) {
@@ -445,6 +459,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                     progressDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 

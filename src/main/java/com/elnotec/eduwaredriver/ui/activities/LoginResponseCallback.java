@@ -50,7 +50,8 @@ class LoginResponseCallback implements ApiRequest.ResponseListener<JSONObject, V
         SharedPreferences prefs = login.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("EDUWARE_SHARED_PREFS_DRIVER_USERNAME", username);
-        editor.putString("EDUWARE_SHARED_PREFS_DRIVER_PASSWORD", password);
+        // The password is not stored (retries keep it in memory); a copy stored before is removed.
+        editor.remove("EDUWARE_SHARED_PREFS_DRIVER_PASSWORD");
         editor.putBoolean("EDUWARE_SHARED_PREFS_IS_LOGGED", true);
         editor.commit();
         //GET REQUIRED FIELDS
@@ -59,6 +60,7 @@ class LoginResponseCallback implements ApiRequest.ResponseListener<JSONObject, V
             login.handleDriverData(data);
         } catch (Exception ex) {
             ex.printStackTrace();
+            login.progressDialog.dismiss();
         }
     }
 

@@ -52,30 +52,30 @@ public class Splash extends BaseActivity {
     CountryConfig countryConfig;
 
     /**
-     * Reading stops at the first key missing from data, and the fields after it are not set by
-     * this call. commit writes synchronously, so the values are stored before Login starts.
+     * A key missing from data leaves its field null, and the others are still read. commit writes
+     * synchronously, so the values are stored before Login starts.
      */
     private void saveCountryDefaults(JSONObject data) {
         try {
             countryConfig = new CountryConfig();
-            countryConfig.color = data.getString("mainColor");
-            countryConfig.defaultLanguage = data.getString("defaultLanguage");
-            countryConfig.logo = data.getString("logo");
-            countryConfig.logo2 = data.getString("logo2");
+            countryConfig.color = data.optString("mainColor", null);
+            countryConfig.defaultLanguage = data.optString("defaultLanguage", null);
+            countryConfig.logo = data.optString("logo", null);
+            countryConfig.logo2 = data.optString("logo2", null);
         } catch (Exception e) {}
 
-        // Language codes map to the integer used elsewhere: "ar" 0, "en" 1, "fr" 2; any other code
-        // also stores 0.
+        // Language codes map to the integer used elsewhere: "ar" 0, "en" 1, "fr" 2; any other code,
+        // or none, also stores 0.
         SharedPreferences.Editor editor = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).edit();
         editor.putString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR", countryConfig.color);
         editor.putString("EDUWARE_SHARED_PREFS_COUNTRY_DEFAULT_LANGUAGE", countryConfig.defaultLanguage);
 
         // 0 = Arabic, 1 = English, 2 = French
-        if (countryConfig.defaultLanguage.equals("ar"))
+        if ("ar".equals(countryConfig.defaultLanguage))
             editor.putInt("DRIVER_APP_LANGUAGE_PREFS", 0);
-        else if (countryConfig.defaultLanguage.equals("en"))
+        else if ("en".equals(countryConfig.defaultLanguage))
             editor.putInt("DRIVER_APP_LANGUAGE_PREFS", 1);
-        else if (countryConfig.defaultLanguage.equals("fr"))
+        else if ("fr".equals(countryConfig.defaultLanguage))
             editor.putInt("DRIVER_APP_LANGUAGE_PREFS", 2);
         else
             editor.putInt("DRIVER_APP_LANGUAGE_PREFS", 0);

@@ -76,7 +76,8 @@ public class StudentsList extends AppCompatActivity {
     /**
      * Copies every student and sorts the copy by name, so allStudents stays in server order for
      * mode 0. String.compareTo compares UTF-16 code units and is case-sensitive, so "Zoe" sorts
-     * before "adam". This needs adapter, which parseStudents creates.
+     * before "adam"; a student without a name sorts as "". This needs adapter, which parseStudents
+     * creates.
      */
     private void sortStudentsAlphabetically () {
 
@@ -91,7 +92,7 @@ public class StudentsList extends AppCompatActivity {
             Collections.sort(filteredStudents, new Comparator<Student>() {
                 @Override
                 public int compare(Student student, Student other) {
-                    return student.name.compareTo(other.name);
+                    return (student.name == null ? "" : student.name).compareTo(other.name == null ? "" : other.name);
                 }
             });
         }
@@ -134,10 +135,8 @@ public class StudentsList extends AppCompatActivity {
             for (int i = 0; i < studentsArray.length(); i++) {
 
                 JSONObject studentObject = studentsArray.getJSONObject(i);
-                // A student without an "address" object throws here and ends the loop in the outer
-                // catch. Students read so far stay in the lists, but the counts, the adapter and
-                // the dialog dismissal are not reached.
-                JSONObject addressObject = studentObject.getJSONObject("address");
+                // A student without an "address" object leaves every address field unset.
+                JSONObject addressObject = studentObject.optJSONObject("address");
 
                 Student student = new Student();
                 try {
@@ -264,7 +263,8 @@ public class StudentsList extends AppCompatActivity {
             Log.i("ERROR","Error at...",e);
         }
 
-        // Students come back under a top-level "data" array, which onSuccess reads.
+        // Students come back under a top-level "data" array, which onSuccess reads; a reply
+        // without one lists no students.
         sender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getTrajectoryStudents.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
@@ -286,8 +286,8 @@ public class StudentsList extends AppCompatActivity {
             public void onSuccess(ApiRequest.Response<JSONObject, Void> response) {
                 Log.i("RESPONSE",String.valueOf(response));
                 try {
-                    JSONArray studentsJSONArray = response.getData().getJSONArray("data");
-                    parseStudents(studentsJSONArray);
+                    JSONArray studentsJSONArray = response.getData().optJSONArray("data");
+                    parseStudents(studentsJSONArray != null ? studentsJSONArray : new JSONArray());
                 } catch (Exception e) {
                     Log.e("ERROR", "Error at...", e);
                 }
@@ -295,10 +295,12 @@ public class StudentsList extends AppCompatActivity {
 
             @Override
             public void onFailure(ApiRequest.Response<JSONObject, Void> response) {
+                progressDialog.dismiss();
             }
 
             @Override
             public void onError(ApiRequest.Response<JSONObject, Void> response) {
+                progressDialog.dismiss();
             }
 
             @Override

@@ -71,14 +71,14 @@ public class TermsAndConditions extends AppCompatActivity {
     }
 
     /**
-     * Relies on position: entry 0 fills the terms section and entry 1 the privacy section. With
-     * fewer than two entries, nothing is filled and the dialog stays up. Each text is set in its
-     * own try, so a missing field leaves only that text view unchanged.
+     * Relies on position: entry 0 fills the terms section and entry 1 the privacy section. A
+     * missing entry leaves its section unchanged. Each text is set in its own try, so a missing
+     * field leaves only that text view unchanged.
      */
     private void populateContent (JSONArray dataArray) {
         try {
-            JSONObject termsObject = dataArray.getJSONObject(0);
-            JSONObject policyObject = dataArray.getJSONObject(1);
+            JSONObject termsObject = dataArray.optJSONObject(0);
+            JSONObject policyObject = dataArray.optJSONObject(1);
 
             try {
                 termsTitleTextView.setText(termsObject.getString("name"));
@@ -157,6 +157,8 @@ public class TermsAndConditions extends AppCompatActivity {
                         populateContent(dataArray);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A reply without the pages is shown as a failure.
+                        onFailure(response);
                     }
                 }
 
@@ -219,6 +221,13 @@ public class TermsAndConditions extends AppCompatActivity {
 
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still up when the screen goes would leak its window.
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -34,7 +34,6 @@ public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerL
     // students shown in the dialog, filtered by status
     private ArrayList<Object> selectedStudents = new ArrayList<>();
     private boolean isDismissing = false;
-    private static android.os.Bundle arguments;
     private OnStudentSelectedListener listener;
 
 
@@ -44,13 +43,13 @@ public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerL
     }
 
     /**
-     * The bundle goes into a static field shared by every instance. The view reads it when built,
-     * so the most recent call's bundle is the one used.
+     * The bundle becomes this instance's arguments, which the view reads when built and which are
+     * kept when the fragment is restored.
      */
     public static WhoIsNextDialogFragment newInstance(Bundle bundle)
     {
-        arguments = bundle;
         WhoIsNextDialogFragment fragment = new WhoIsNextDialogFragment();
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -114,6 +113,7 @@ public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerL
 
 
             boolean readAllController = false;
+            Bundle arguments = getArguments();
 
             // Only the presence of the key matters, not its value.
             if (arguments.containsKey("leaving_school"))
