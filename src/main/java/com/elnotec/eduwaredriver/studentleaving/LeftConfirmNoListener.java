@@ -4,7 +4,7 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 
 /**
- * Declining only calls snackbar.e(). The student's status and the row's styling stay unchanged.
+ * Declining only calls snackbar.dismiss(). The student's status and the row's styling stay unchanged.
  */
 class LeftConfirmNoListener implements View.OnClickListener {
 

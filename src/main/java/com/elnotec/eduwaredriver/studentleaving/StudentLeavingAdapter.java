@@ -376,8 +376,8 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
                 switch (students.get(trueIndex).status){
                     case 0:
                         listener.onItemAction(0, holder.getAdapterPosition());
-                        // The listener is notified before h() runs, so it receives the row's index
-                        // as it was before h().
+                        // The listener is notified before notifyItemMoved runs, so it receives the
+                        // row's index as it was before the move.
                         notifyItemMoved(holder.getAdapterPosition(), students.size() - 1);
                         holder.rightButton.setBackground(context.getResources().getDrawable(R.drawable.primary_color_button_selector));
                         holder.rightButton.setTextColor(context.getResources().getColor(R.color.White));
