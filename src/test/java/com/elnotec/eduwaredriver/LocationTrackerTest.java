@@ -61,8 +61,8 @@ public class LocationTrackerTest {
         locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 33.1, 35.1));
         LocationTracker tracker = new LocationTracker(activity);
         tracker.setCallback(callback);
-        assertEquals(33.1, tracker.getLatitude2(), 1e-9);
-        assertEquals(35.1, tracker.getLongitude2(), 1e-9);
+        assertEquals(33.1, tracker.getLatitude(), 1e-9);
+        assertEquals(35.1, tracker.getLongitude(), 1e-9);
 
         // Play services are missing here: the client fails on its own thread, then reports on the main one.
         assertTrue(Settle.until(() -> "failed".equals(ShadowToast.getTextOfLatestToast())));
@@ -71,8 +71,8 @@ public class LocationTrackerTest {
         locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.2, 35.2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("changed ", events);
-        assertEquals(33.2, tracker.getLatitude2(), 1e-9);
-        assertEquals(35.2, tracker.getLongitude2(), 1e-9);
+        assertEquals(33.2, tracker.getLatitude(), 1e-9);
+        assertEquals(35.2, tracker.getLongitude(), 1e-9);
 
         tracker.stopLocationUpdates();
         locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.3, 35.3));
@@ -89,7 +89,7 @@ public class LocationTrackerTest {
         locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 33.4, 35.4));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("changed ", events);
-        assertEquals(33.4, tracker.getLatitude2(), 1e-9);
+        assertEquals(33.4, tracker.getLatitude(), 1e-9);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.Random;
 
@@ -32,7 +33,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
      * getLastLocation returns that fix instead of asking the system.
      */
     private static Location cachedLocation;
-    private final static Random random;
+    private final static Random random = new Random();
 
     private static final double SQRT_2 = Math.sqrt(2.0);
 
@@ -60,10 +61,6 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     GoogleApiClient apiClient;
 
     private Boolean settingsSatisfied = true;
-
-    static {
-        random = new Random();
-    }
 
 
 
@@ -372,15 +369,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             @Override
             public void onResult(LocationSettingsResult result) {
                 Status status = result.getStatus();
-                result.getLocationSettingsStates();
 
-                // 0: settings satisfied, 6: resolution required, 8502: settings change unavailable
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         // Throws NullPointerException if setCallback was never called.
                         callback.onLocationReady();
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
                            // Requires the constructor context to be an Activity; otherwise the
                            // cast throws ClassCastException, which is not caught here.
@@ -389,7 +384,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                             // Ignore the error.
                         }
                         break;
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         settingsSatisfied = false;
                         callback.onLocationUnavailable();
                         break;
@@ -404,7 +399,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     /*
      * Methods to get location's latitude and longitude
      */
-    public double getLatitude2() {
+    public double getLatitude() {
         // Without a fix this returns 0, which cannot be told apart from a real zero coordinate.
         if (lastLocation == null) {
             return 0;
@@ -414,7 +409,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         return offsetLocation(lastLocation).getLatitude();
     }
 
-    public double getLongitude2() {
+    public double getLongitude() {
         if (lastLocation == null) {
             return 0;
         }

@@ -1185,9 +1185,9 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
             // The cached position is refreshed from the tracker first, so each status update, and
             // any later finishTrajectory, carries the latest fix.
-            latitude = locationTracker.getLatitude2();
+            latitude = locationTracker.getLatitude();
 
-            longitude = locationTracker.getLongitude2();
+            longitude = locationTracker.getLongitude();
 
             params.put("userID", this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_ID", ""));
             params.put("token", this.getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", Context.MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN", ""));
@@ -1251,17 +1251,17 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
     public void onLocationReady() {
 
         locationTracker.startLocationUpdates();
-        latitude = locationTracker.getLatitude2();
-        longitude = locationTracker.getLongitude2();
+        latitude = locationTracker.getLatitude();
+        longitude = locationTracker.getLongitude();
 
     }
 
     @Override
     public void onLocationChanged() {
 
-        latitude = locationTracker.getLatitude2();
-        longitude = locationTracker.getLongitude2();
-        Log.d("-location changed=",String.valueOf(locationTracker.getLongitude2())+","+String.valueOf(locationTracker.getLatitude2()));
+        latitude = locationTracker.getLatitude();
+        longitude = locationTracker.getLongitude();
+        Log.d("-location changed=",String.valueOf(locationTracker.getLongitude())+","+String.valueOf(locationTracker.getLatitude()));
 
     }
 
@@ -1477,7 +1477,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
             @Override
             public void onClick(View v) {
 
-                Log.d("lat-long", locationTracker.getLatitude2() + " " + locationTracker.getLongitude2());
+                Log.d("lat-long", locationTracker.getLatitude() + " " + locationTracker.getLongitude());
 
                 int waiting = 0;
                 boolean showDialog = false;

@@ -439,17 +439,17 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         // requests do not send 0.0.
         locationTracker.startLocationUpdates();
 
-        latitude = locationTracker.getLatitude2();
-        longitude = locationTracker.getLongitude2();
+        latitude = locationTracker.getLatitude();
+        longitude = locationTracker.getLongitude();
     }
 
     @Override
     public void onLocationChanged() {
         // These fields feed finishTrajectory, which sends them as they are rather than reading the
         // tracker again.
-        latitude = locationTracker.getLatitude2();
-        longitude = locationTracker.getLongitude2();
-        Log.d("-location changed=", locationTracker.getLongitude2() + "," + locationTracker.getLatitude2());
+        latitude = locationTracker.getLatitude();
+        longitude = locationTracker.getLongitude();
+        Log.d("-location changed=", locationTracker.getLongitude() + "," + locationTracker.getLatitude());
     }
 
     @Override
@@ -1791,8 +1791,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 new RequestErrorHandler(this), false, "LOGIN", 10000);
         JSONObject jsonParams = new JSONObject();
         try {
-            latitude = locationTracker.getLatitude2();
-            longitude = locationTracker.getLongitude2();
+            latitude = locationTracker.getLatitude();
+            longitude = locationTracker.getLongitude();
 
             jsonParams.put("userID", getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE)
                     .getString("EDUWARE_SHARED_PREFS_DRIVER_ID", ""));
@@ -1860,8 +1860,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 new RequestErrorHandler(this), false, "LOGIN", 10000);
         final JSONObject jsonParams = new JSONObject();
         try {
-            latitude = locationTracker.getLatitude2();
-            longitude = locationTracker.getLongitude2();
+            latitude = locationTracker.getLatitude();
+            longitude = locationTracker.getLongitude();
 
             jsonParams.put("userID", getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE)
                     .getString("EDUWARE_SHARED_PREFS_DRIVER_ID", ""));
