@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import common.api.endpoint.config.ApiUrls;
@@ -264,7 +265,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
      */
     private void requestLocationPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -744,7 +745,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
         // The response, including the quit and retry handling, is handled by FinishTripCallback.
         requestSender.send(new JsonRequest<>
-                (1, ApiUrls.getUrl("/finishTrajectory.php"), null, params, new FinishTripCallback(this, quitMessage, retryMessage, trajectoryID, noNetworkMessage)));
+                (Request.Method.POST, ApiUrls.getUrl("/finishTrajectory.php"), null, params, new FinishTripCallback(this, quitMessage, retryMessage, trajectoryID, noNetworkMessage)));
 
     }
 
@@ -820,7 +821,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         final String finalNoNetworkMessage = noNetworkMessage;
         final String finalQuitMessage = quitMessage;
         requestSender.send(new JsonRequest<>
-                (1, ApiUrls.getUrl("/getTrajectoryStudents.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+                (Request.Method.POST, ApiUrls.getUrl("/getTrajectoryStudents.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
 
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>>
@@ -1098,7 +1099,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         }
 
         requestSender.send(new JsonRequest<>
-                (1, ApiUrls.getUrl("/updateDriverLocation.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+                (Request.Method.POST, ApiUrls.getUrl("/updateDriverLocation.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
 
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>>
@@ -1232,7 +1233,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
         }
 
         requestSender.send(new JsonRequest<>
-                (1, ApiUrls.getUrl("/updateStudentStatus.php"), null, params, new UpdateStatusCallback(this, quitMessage, retryMessage, studentID, status, refresh, nextStudentID, noNetworkMessage)));
+                (Request.Method.POST, ApiUrls.getUrl("/updateStudentStatus.php"), null, params, new UpdateStatusCallback(this, quitMessage, retryMessage, studentID, status, refresh, nextStudentID, noNetworkMessage)));
 
     }
 

@@ -28,6 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import common.api.endpoint.config.ApiUrls;
 
 import com.elnotec.eduwaredriver.R;
@@ -366,7 +368,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
      * granted; either one is enough to start tracking. Below API 23, tracking starts at once.
      */
     private void checkLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -527,7 +529,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
 
         Log.e("DriverApp", "Finishing the evening trajectory request");
         requestSender.send(
-                new JsonRequest<>(1, ApiUrls.getUrl("/finishTrajectory.php"),
+                new JsonRequest<>(Request.Method.POST, ApiUrls.getUrl("/finishTrajectory.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
                     public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
@@ -578,7 +580,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                             // Success is judged by the statusCode in the body, not by the
                             // transport. Setting status 5 first means a later back press would
                             // also report 5.
-                            if (holder.getData().getInt("statusCode") == 200) {
+                            if (holder.getData().getInt("statusCode") == ApiResponse.StatusCode.STATUS_SUCCESS.getCode()) {
                                 trajectory.status = 5;
                                 Intent data = new Intent();
                                 data.putExtra("tripStatus", 5);
@@ -730,7 +732,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         }
 
         requestSender.send(
-                new JsonRequest<>(1, ApiUrls.getUrl("/getTrajectoryStudents.php"),
+                new JsonRequest<>(Request.Method.POST, ApiUrls.getUrl("/getTrajectoryStudents.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
                     public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
@@ -1706,7 +1708,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
 
 
         requestSender.send(
-                new JsonRequest<>(1, ApiUrls.getUrl("/updateDriverLocation.php"),
+                new JsonRequest<>(Request.Method.POST, ApiUrls.getUrl("/updateDriverLocation.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
                     public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
@@ -1845,7 +1847,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         // The callback keeps every parameter so its retry buttons can call this method again with
         // the same student, status, trip flag and next id.
         requestSender.send(
-                new JsonRequest<>(1, ApiUrls.getUrl("/updateStudentStatus.php"),
+                new JsonRequest<>(Request.Method.POST, ApiUrls.getUrl("/updateStudentStatus.php"),
                         null, jsonParams, new StatusUpdateCallback(this, finalQuit, finalRetry, studentID,
                         status, tripStarted, nextStudentID, finalNoNetwork)));
     }
@@ -1905,7 +1907,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         final String finalRetry = retry;
 
         requestSender.send(
-                new JsonRequest<>(1, ApiUrls.getUrl("/updateTripStatus.php"),
+                new JsonRequest<>(Request.Method.POST, ApiUrls.getUrl("/updateTripStatus.php"),
                         null, jsonParams, new ApiRequest.ResponseListener<JSONObject, Void>() {
                     @Override
                     public com.android.volley.Response<Response<JSONObject, Void>> prepareRequest(
@@ -1949,7 +1951,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                         try {
                             // Success is judged by the body's statusCode. Any other code shows the
                             // server message and leaves trajectory status unchanged.
-                            if (holder.getData().getInt("statusCode") == 200) {
+                            if (holder.getData().getInt("statusCode") == ApiResponse.StatusCode.STATUS_SUCCESS.getCode()) {
                                 studentAdapter.setReadOnly(true);
 
                                 tripStarted = true;

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -437,7 +438,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         JSONObject params = new JSONObject();
 
         String loginUrl = "https://schools.example/apis/getAllSchools";
-        requestSender.send(new JsonRequest<Void>(1, loginUrl, null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        requestSender.send(new JsonRequest<Void>(Request.Method.POST, loginUrl, null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                 ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
@@ -589,7 +590,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
         } catch (JSONException e) {}
 
-        requestSender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getDriverTrajectories.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        requestSender.send(new JsonRequest<Void>(Request.Method.POST, ApiUrls.getUrl("/getDriverTrajectories.php"), null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                 ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
@@ -747,7 +748,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             params.put("password", password);
         } catch (JSONException e) {}
 
-        requestSender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/login.php"), null, params, new LoginResponseCallback(this, quit, retry, username, password, no_internet_error)));
+        requestSender.send(new JsonRequest<Void>(Request.Method.POST, ApiUrls.getUrl("/login.php"), null, params, new LoginResponseCallback(this, quit, retry, username, password, no_internet_error)));
     }
     private void showMissingSchoolDialog(){
         String title = getString(R.string.missing_school);

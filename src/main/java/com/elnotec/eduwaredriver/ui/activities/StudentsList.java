@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import common.api.endpoint.config.ApiUrls;
 
@@ -265,7 +266,7 @@ public class StudentsList extends AppCompatActivity {
 
         // Students come back under a top-level "data" array, which onSuccess reads; a reply
         // without one lists no students.
-        sender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getTrajectoryStudents.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        sender.send(new JsonRequest<Void>(Request.Method.POST, ApiUrls.getUrl("/getTrajectoryStudents.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                 // Copies the status code parsed from the body onto the response. A body that

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import common.api.endpoint.config.ApiUrls;
 
@@ -137,7 +138,7 @@ public class TermsAndConditions extends AppCompatActivity {
             } catch (JSONException e) { }
 
             // The texts come back in a top-level "data" array, which populateContent reads.
-            sender.send(new JsonRequest<Void>(1, ApiUrls.getUrl("/getPages.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+            sender.send(new JsonRequest<Void>(Request.Method.POST, ApiUrls.getUrl("/getPages.php"),null,params, new ApiRequest.ResponseListener<JSONObject, Void>() {
                 @Override
                 public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                     final ApiResponse apiResponse = ApiResponse.parse(response.result.getData());
