@@ -48,7 +48,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             detailsText = (TextView) itemView.findViewById(R.id.recyclerviewItemStudentAdditionalDetailsTextView) ;
             numberText = (TextView) itemView.findViewById(R.id.studentNumberTextView) ;
             controlsContainer = (LinearLayout)itemView.findViewById(R.id.ControlsContainer);
-            bottomDivider = (View)itemView.findViewById(R.id.studentItemBottomDivider);
+            bottomDivider = itemView.findViewById(R.id.studentItemBottomDivider);
 
         }
     }

@@ -147,7 +147,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
 
         //initialize location Object
         locationTracker = new LocationTracker(this, false, false,
-                new Long(1000 * 60), true);
+                1000 * 60, true);
         // The callback must be set before any start call, or onLocationReady and onLocationChanged
         // would not reach this screen.
         locationTracker.setCallback(this);

@@ -789,7 +789,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     /*Convert to Pixel*/
     private int dpToPx(int dp) {
         float scale = this.getResources().getDisplayMetrics().xdpi / 160.0F;
-        return Math.round((float)dp * scale);
+        return Math.round(dp * scale);
     }
 
     private void populateSchoolSpinner(){
@@ -808,7 +808,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         schoolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedSchool =  (School) schools.get(position);
+                selectedSchool =  schools.get(position);
                 selectedSchoolIndex = position;
             }
 

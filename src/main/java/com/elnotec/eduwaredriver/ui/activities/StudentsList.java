@@ -254,8 +254,8 @@ public class StudentsList extends AppCompatActivity {
         //Prepare request parameters
         JSONObject params = new JSONObject();
         try {
-            params.put("userID",(String)getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_ID",""));
-            params.put("token",(String)getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN",""));
+            params.put("userID",getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_ID",""));
+            params.put("token",getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN",""));
             params.put("trajectoryID",String.valueOf(trajectory.id));
             //Only the parameter names are logged, the token stays out of the log
             Log.e("PARAMS",String.valueOf(params.names()));

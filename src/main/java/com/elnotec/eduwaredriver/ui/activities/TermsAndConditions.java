@@ -62,7 +62,7 @@ public class TermsAndConditions extends AppCompatActivity {
 
     private void applyBackground () {
         //Get app country color to adjust the background
-        String backgroundColor = (String) getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS",MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR","blue");
+        String backgroundColor = getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS",MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_COUNTRY_COLOR","blue");
         backgroundColor = backgroundColor.toLowerCase();
 
         // Only blue changes the background; any other colour keeps the one from the layout.
@@ -131,8 +131,8 @@ public class TermsAndConditions extends AppCompatActivity {
             //Prepare request parameters
             JSONObject params = new JSONObject();
             try {
-                params.put("userID",(String)getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_ID",""));
-                params.put("token",(String)getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN",""));
+                params.put("userID",getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_ID",""));
+                params.put("token",getSharedPreferences("EDUWARE_DRIVER_SHARED_PREFS", MODE_PRIVATE).getString("EDUWARE_SHARED_PREFS_DRIVER_TOKEN",""));
                 //Only the parameter names are logged, the token stays out of the log
                 Log.i("PARAMS",String.valueOf(params.names()));
             } catch (JSONException e) { }
