@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -94,13 +93,12 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
     /**
      * Passed to the adapter when it is built; nothing in this class changes it.
      */
-    boolean selectionEnabled = false;
+    boolean controlsHidden = false;
 
     LinearLayout goToSchoolContainer;
 
-    int waitingCount = 0;
     int onBoardCount = 0;
-    int attendedCount = 0;
+    int absentCount = 0;
 
     /**
      * 2 is the by-trajectory filter, which shows every student in server order. selectFilter
@@ -136,8 +134,6 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
     LocationTracker locationTracker;
 
-    private LocationManager locationManager = null;
-    private LocationManager secondaryLocationManager = null;
     /**
      * Toast text for when the next button finds no status-0 student; onCreate sets it for the
      * language.
@@ -157,16 +153,16 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
      */
     private void refreshArrivalStatus() {
 
-        int waitingCount = 0;
-        boolean isOnBoard = true;
+        int absentTotal = 0;
+        boolean noneWaiting = true;
         boolean shouldShowArrivalButton = false;
 
-        // isOnBoard stays true only when no student has status 0.
+        // noneWaiting stays true only when no student has status 0.
         for (int i = 0; i < allStudents.size(); i++) {
 
             switch (allStudents.get(i).status) {
                 case 0:
-                    isOnBoard = false;
+                    noneWaiting = false;
                     break;
             }
 
@@ -176,18 +172,18 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
             switch (allStudents.get(i).status) {
                 case 2:
-                    waitingCount++;
+                    absentTotal++;
                     break;
             }
 
         }
 
         // False when every student has status 2, and also when the list is empty, since 0 == 0.
-        shouldShowArrivalButton = !(waitingCount == allStudents.size());
+        shouldShowArrivalButton = !(absentTotal == allStudents.size());
 
         // The bar appears only when nobody waits and at least one student is not status 2. E.g. 3
         // students at status 1 and 2 at status 2 show "3 / 5".
-        if (isOnBoard && shouldShowArrivalButton) {
+        if (noneWaiting && shouldShowArrivalButton) {
 
             // Only status 1 is tallied; status-2 students count toward the total but not toward
             // this number.
@@ -217,8 +213,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                             case 0:
                                 // The Java literal " \\ " is a single backslash, so 3 of 5 reads
                                 // "3 \ 5" here and "3 / 5" in the other languages.
-                                String firstPart = " " + getResources().getString(R.string.the_total_ar) + " " + String.valueOf(onBoardTally) + " \\ " + String.valueOf(allStudents.size());
-                                studentsTotalBottomTextView.setText(firstPart);
+                                studentsTotalBottomTextView.setText(" " + getResources().getString(R.string.the_total_ar) + " " + String.valueOf(onBoardTally) + " \\ " + String.valueOf(allStudents.size()));
 
                                 goToSchoolBottomTextView.setText(getResources().getString(R.string.arrival_to_school_ar) + " " + getResources().getString(R.string.to_school_ar));
                                 break;
@@ -295,7 +290,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
     /**
      * Status-2 students only. This is filter 3, wired to filterAbsentTextView.
      */
-    private void showAttendedStudents() {
+    private void showAbsentStudents() {
 
         students.clear();
 
@@ -534,7 +529,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
 
                             switch (students.get(student_position).status) {
 
-                                case 0:
+                                case 0: {
                                     Student chosenStudentOnboard = students.get(student_position);
                                     Log.i("CONTROL_TAG", "Student id " + chosenStudentOnboard.id);
                                     // A boarded student moves to the end of the list; a student
@@ -548,14 +543,14 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                                     // student, and null is sent when nobody waits. E.g. waiting
                                     // priorities 3, 1, 2 pick the student with priority 1.
                                     int minimumPriority = -1;
-                                    String nextappstudentId = null;
+                                    String nextStudentId = null;
                                     for (int i = 0; i < students.size(); i++) {
 
                                         if (minimumPriority == -1) {
 
                                             if (students.get(i).status == 0) {
                                                 minimumPriority = students.get(i).priority;
-                                                nextappstudentId = students.get(i).id;
+                                                nextStudentId = students.get(i).id;
                                             }
 
                                         } else {
@@ -564,52 +559,54 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                                                 if (students.get(i).status == 0 && !students.get(i).id.equals(chosenStudentOnboard.id)) {
 
                                                     minimumPriority = students.get(i).priority;
-                                                    nextappstudentId = students.get(i).id;
+                                                    nextStudentId = students.get(i).id;
                                                 }
                                             }
                                         }
 
                                     }
 
-                                    updateStudentStatus(chosenStudentOnboard.id, 1, true, nextappstudentId);
+                                    updateStudentStatus(chosenStudentOnboard.id, 1, true, nextStudentId);
 
                                     break;
+                                }
 
-                                case 1:
-                                    Student chosenStudentAbsent = students.get(student_position);
-                                    Log.i("CONTROL_TAG", "Student id " + chosenStudentAbsent.id);
-                                    chosenStudentAbsent.status = 0;
+                                case 1: {
+                                    Student chosenStudentWaiting = students.get(student_position);
+                                    Log.i("CONTROL_TAG", "Student id " + chosenStudentWaiting.id);
+                                    chosenStudentWaiting.status = 0;
                                     students.remove(student_position);
-                                    students.add(0, chosenStudentAbsent);
+                                    students.add(0, chosenStudentWaiting);
 
                                     // The chosen student is now status 0 at index 0, so it seeds
                                     // the minimum and is replaced only by a strictly lower
                                     // priority.
-                                    int minimumPriority1 = -1;
-                                    String nextappstudentId1 = null;
+                                    int minimumPriority = -1;
+                                    String nextStudentId = null;
                                     for (int i = 0; i < students.size(); i++) {
-                                        if (minimumPriority1 == -1) {
+                                        if (minimumPriority == -1) {
 
                                             if (students.get(i).status == 0) {
-                                                minimumPriority1 = students.get(i).priority;
-                                                nextappstudentId1 = students.get(i).id;
+                                                minimumPriority = students.get(i).priority;
+                                                nextStudentId = students.get(i).id;
                                             }
 
                                         } else {
-                                            if (students.get(i).priority < minimumPriority1) {
+                                            if (students.get(i).priority < minimumPriority) {
 
-                                                if (students.get(i).status == 0 && !students.get(i).id.equals(chosenStudentAbsent.id)) {
+                                                if (students.get(i).status == 0 && !students.get(i).id.equals(chosenStudentWaiting.id)) {
 
-                                                    minimumPriority1 = students.get(i).priority;
-                                                    nextappstudentId1 = students.get(i).id;
+                                                    minimumPriority = students.get(i).priority;
+                                                    nextStudentId = students.get(i).id;
                                                 }
                                             }
                                         }
 
                                     }
 
-                                    updateStudentStatus(chosenStudentAbsent.id, 0, true, nextappstudentId1);
+                                    updateStudentStatus(chosenStudentWaiting.id, 0, true, nextStudentId);
                                     break;
+                                }
 
                                 default:
                                     return;
@@ -623,27 +620,25 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                             switch (students.get(student_position).status) {
 
                                 case 0:
-                                    Student chosenStudentOnboard2 = students.get(student_position);
-                                    Log.i("CONTROL_TAG", "Student id " + chosenStudentOnboard2.id);
-                                    chosenStudentOnboard2.status = 2;
+                                    Student chosenStudentAbsent = students.get(student_position);
+                                    Log.i("CONTROL_TAG", "Student id " + chosenStudentAbsent.id);
+                                    chosenStudentAbsent.status = 2;
                                     students.remove(student_position);
-                                    students.add(chosenStudentOnboard2);
+                                    students.add(chosenStudentAbsent);
 
                                     // "0" is sent as nextStudentID when no next student is
                                     // computed.
-                                    String nextappstudentId2 = "0";
-                                    updateStudentStatus(chosenStudentOnboard2.id, 2, true, nextappstudentId2);
+                                    updateStudentStatus(chosenStudentAbsent.id, 2, true, "0");
 
                                     break;
 
                                 case 2:
-                                    Student chosenStudentAttended = students.get(student_position);
-                                    Log.i("CONTROL_TAG", "Student id " + chosenStudentAttended.id);
-                                    chosenStudentAttended.status = 0;
+                                    Student chosenStudentWaiting = students.get(student_position);
+                                    Log.i("CONTROL_TAG", "Student id " + chosenStudentWaiting.id);
+                                    chosenStudentWaiting.status = 0;
                                     students.remove(student_position);
-                                    students.add(0, chosenStudentAttended);
-                                    String nextappstudentId3 = "0";
-                                    updateStudentStatus(chosenStudentAttended.id, 0, true, nextappstudentId3);
+                                    students.add(0, chosenStudentWaiting);
+                                    updateStudentStatus(chosenStudentWaiting.id, 0, true, "0");
                                     break;
 
                                 default:
@@ -662,7 +657,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                     refreshArrivalStatus();
 
                 }
-            }, selectionEnabled, languageIndex);
+            }, controlsHidden, languageIndex);
 
             // The layout manager and adapter are attached only after a complete parse.
             studentsRecyclerView.setLayoutManager(layoutManager);
@@ -967,7 +962,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                     break;
                 case 3:
                     filterAbsentTextView.setBackgroundResource(R.drawable.primary_color_button_selector);
-                    showAttendedStudents();
+                    showAbsentStudents();
                     break;
 
             }
@@ -997,7 +992,7 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
     private void updateCounters() {
 
         onBoardCount = 0;
-        attendedCount = 0;
+        absentCount = 0;
 
         for(int i = 0; i < students.size(); i++) {
             switch(students.get(i).status) {
@@ -1005,12 +1000,12 @@ public class GoingToSchool extends AppCompatActivity implements LocationCallback
                     onBoardCount++;
                     break;
                 case 2:
-                    attendedCount++;
+                    absentCount++;
                     break;
             }
         }
 
-        absentStudentsCountTextView.setText(String.valueOf(attendedCount));
+        absentStudentsCountTextView.setText(String.valueOf(absentCount));
         attendantStudentsCountTextView.setText(String.valueOf(onBoardCount));
         totalStudentsCountTextView.setText(String.valueOf(allStudents.size()));
 
