@@ -79,21 +79,21 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
      * back to the Arabic layout. filterMode starts at 2, the trajectory order, which is the order
      * the server returns and so what the list first shows.
      */
-    int language = 0, filterMode = 2, finishedCount = 0, onBoardCount = 0, absentCount = 0;
+    int language = 0, filterMode = 2, onBoardCount = 0, absentCount = 0;
     /**
      * sortAlphabetically is only read when the adapter is built in parseStudents. tripStarted
      * decides whether status changes also send a next-student id.
      */
     boolean sortAlphabetically = true, tripStarted = false;
     Trajectory trajectory;
-    private String screenTitle = "";
+    private String notAvailableText = "";
     ProgressDialog progressDialog;
     LocationTracker locationTracker;
     /**
      * Both coordinates start at 0.0, so any request sent before the tracker reports a fix carries
      * 0.0 for latitude and longitude.
      */
-    private Double latitude, longitude = latitude = 0.0;
+    private Double latitude = 0.0, longitude = 0.0;
     /**
      * students is the list the adapter shows; filters and swipes may shorten or reorder it.
      * allStudents keeps the server order and is never filtered. Both lists hold the same Student
@@ -124,24 +124,24 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         } catch (Exception e) {
         }
 
-        // screenTitle holds the language's "not available" text. The Who-is-next button shows it
+        // notAvailableText holds the language's "not available" text. The Who-is-next button shows it
         // as a toast when no student is pending.
         switch (language) {
             case 0:
                 setContentView(R.layout.activity_leaving_school_ar);
-                screenTitle = getString(R.string.not_available_ar);
+                notAvailableText = getString(R.string.not_available_ar);
                 break;
             case 1:
                 setContentView(R.layout.activity_leaving_school);
-                screenTitle = getString(R.string.not_available);
+                notAvailableText = getString(R.string.not_available);
                 break;
             case 2:
                 setContentView(R.layout.activity_leaving_school_fr);
-                screenTitle = getString(R.string.not_available_fr);
+                notAvailableText = getString(R.string.not_available_fr);
                 break;
             default:
                 setContentView(R.layout.activity_leaving_school_ar);
-                screenTitle = getString(R.string.not_available_ar);
+                notAvailableText = getString(R.string.not_available_ar);
                 break;
         }
 
@@ -323,7 +323,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                     }
                 } else {
                     // No student has status 1 or 4, so there is no one to mark as next.
-                    Utils.showToast(LeavingSchool.this, screenTitle);
+                    Utils.showToast(LeavingSchool.this, notAvailableText);
                 }
             }
         });
@@ -600,8 +600,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                                 }
                                             })
                                             .show();
-                                } catch (Exception exTX) {
-                                    Log.e("ERROR", "Error at...", exTX);
+                                } catch (Exception ex) {
+                                    Log.e("ERROR", "Error at...", ex);
                                 }
                             }
                         } catch (Exception ex) {
@@ -975,19 +975,19 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     // changed, so ties keep list order. Example: pending
                                     // priorities 3, 1, 2 give the student with priority 1.
                                     for (int i = 0; i < students.size(); i++) {
-                                        Student jsonStudent = students.get(i);
+                                        Student candidate = students.get(i);
                                         if (minPriority == -1) {
-                                            if (jsonStudent.status == 1
+                                            if (candidate.status == 1
                                                     || students.get(i).status == 4) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         } else {
-                                            if (jsonStudent.priority < minPriority
+                                            if (candidate.priority < minPriority
                                                     && (students.get(i).status == 1
                                                     || students.get(i).status == 4)
                                                     && !students.get(i).id.equals(student.id)) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         }
@@ -1022,17 +1022,17 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     // candidate here, so a student already marked 4 is never
                                     // chosen.
                                     for (int i = 0; i < students.size(); i++) {
-                                        Student jsonStudent = students.get(i);
+                                        Student candidate = students.get(i);
                                         if (minPriority == -1) {
-                                            if (jsonStudent.status == 1) {
-                                                minPriority = jsonStudent.priority;
+                                            if (candidate.status == 1) {
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         } else {
-                                            if (jsonStudent.priority < minPriority
+                                            if (candidate.priority < minPriority
                                                     && students.get(i).status == 1
                                                     && !students.get(i).id.equals(student.id)) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         }
@@ -1065,19 +1065,19 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     //Get the next Student if any (trip in progress)
                                     int minPriority = -1;
                                     for (int i = 0; i < students.size(); i++) {
-                                        Student jsonStudent = students.get(i);
+                                        Student candidate = students.get(i);
                                         if (minPriority == -1) {
-                                            if (jsonStudent.status == 1
+                                            if (candidate.status == 1
                                                     || students.get(i).status == 4) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         } else {
-                                            if (jsonStudent.priority < minPriority
+                                            if (candidate.priority < minPriority
                                                     && (students.get(i).status == 1
                                                     || students.get(i).status == 4)
                                                     && !students.get(i).id.equals(student.id)) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         }
@@ -1104,19 +1104,19 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     //Get the next Student if any (trip in progress)
                                     int minPriority = -1;
                                     for (int i = 0; i < students.size(); i++) {
-                                        Student jsonStudent = students.get(i);
+                                        Student candidate = students.get(i);
                                         if (minPriority == -1) {
-                                            if (jsonStudent.status == 1
+                                            if (candidate.status == 1
                                                     || students.get(i).status == 4) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         } else {
-                                            if (jsonStudent.priority < minPriority
+                                            if (candidate.priority < minPriority
                                                     && (students.get(i).status == 1
                                                     || students.get(i).status == 4)
                                                     && !students.get(i).id.equals(student.id)) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         }
@@ -1150,19 +1150,19 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     //Get the next Student if any (trip in progress)
                                     int minPriority = -1;
                                     for (int i = 0; i < students.size(); i++) {
-                                        Student jsonStudent = students.get(i);
+                                        Student candidate = students.get(i);
                                         if (minPriority == -1) {
-                                            if (jsonStudent.status == 1
+                                            if (candidate.status == 1
                                                     || students.get(i).status == 4) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         } else {
-                                            if (jsonStudent.priority < minPriority
+                                            if (candidate.priority < minPriority
                                                     && (students.get(i).status == 1
                                                     || students.get(i).status == 4)
                                                     && !students.get(i).id.equals(student.id)) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         }
@@ -1186,19 +1186,19 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     //Get the next Student if any (trip in progress)
                                     int minPriority = -1;
                                     for (int i = 0; i < students.size(); i++) {
-                                        Student jsonStudent = students.get(i);
+                                        Student candidate = students.get(i);
                                         if (minPriority == -1) {
-                                            if (jsonStudent.status == 1
+                                            if (candidate.status == 1
                                                     || students.get(i).status == 4) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         } else {
-                                            if (jsonStudent.priority < minPriority
+                                            if (candidate.priority < minPriority
                                                     && (students.get(i).status == 1
                                                     || students.get(i).status == 4)
                                                     && !students.get(i).id.equals(student.id)) {
-                                                minPriority = jsonStudent.priority;
+                                                minPriority = candidate.priority;
                                                 nextStudentID = students.get(i).id;
                                             }
                                         }
@@ -1484,11 +1484,11 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
      */
     private void updateLeaveSchoolVisibility() {
         //Show the footer when no student has status 0 or 3 and not all students have status 2
-        boolean shouldFinishTrip = true;
+        boolean showLeaveSchoolFooter = true;
         int cntAbsent = 0;
         for (int i = 0; i < allStudents.size(); i++) {
             if (allStudents.get(i).status == 0 || allStudents.get(i).status == 3) {
-                shouldFinishTrip = false;
+                showLeaveSchoolFooter = false;
                 break;
             }
         }
@@ -1502,14 +1502,14 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         // An empty list also lands here, because 0 absent equals a size of 0, so the footer stays
         // hidden.
         if (cntAbsent == allStudents.size()) {
-            shouldFinishTrip = false;
+            showLeaveSchoolFooter = false;
         }
 
-        if (shouldFinishTrip) {
+        if (showLeaveSchoolFooter) {
             // Text and expansion happen only when the footer is GONE. If it is already visible,
             // the total is not refreshed.
-            int curHeight = leaveSchoolContainer.getVisibility();
-            if (curHeight == View.GONE) //Not visible
+            int visibility = leaveSchoolContainer.getVisibility();
+            if (visibility == View.GONE) //Not visible
             {
                 // The footer expands 100 ms later. The adapter refresh below runs right away.
                 new Handler().postDelayed(new Runnable() {
@@ -1517,11 +1517,10 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                     public void run() {
                         switch (language) {
                             case 0:
-                                String total = "";
                                 // The Arabic text uses a single backslash between the counts, for
                                 // example 3 \ 5. onBoardCount is the value last computed by
                                 // updateCounters on the displayed list.
-                                total += " " + getString(R.string.the_total_ar) + " " +
+                                String total = " " + getString(R.string.the_total_ar) + " " +
                                         String.valueOf(onBoardCount) + " \\ " + String.valueOf(allStudents.size());
                                 studentsTotalBottomTextView.setText(total);
                                 leaveSchoolBottomTextView.setText(R.string.departue_from_school_ar);
@@ -1569,10 +1568,10 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
             }
         }
 
-        int curHeight = finishWorkContainer.getVisibility();
+        int visibility = finishWorkContainer.getVisibility();
         if (shouldFinishWork) {
             //If the finish work button is not visible
-            if (curHeight == View.GONE) {
+            if (visibility == View.GONE) {
                 // Expands after 500 ms. An unknown language value leaves the footer text as it
                 // was.
                 new Handler().postDelayed(new Runnable() {
@@ -1595,7 +1594,7 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 }, 500);
             }
         } else {
-            if (curHeight == View.VISIBLE) {
+            if (visibility == View.VISIBLE) {
                 Utils.getInstance().collapseView(finishWorkContainer);
             }
         }
@@ -1612,11 +1611,11 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int deviceWidth = displayMetrics.widthPixels;
 
-        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                 deviceWidth, View.MeasureSpec.EXACTLY);
 
-        v.measure(heightMeasureSpec, widthMeasureSpec);
+        v.measure(widthMeasureSpec, heightMeasureSpec);
 
         int desiredHeight = v.getMeasuredHeight();
 
@@ -1840,16 +1839,12 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                 break;
         }
 
-        final String finalNoNetwork = noNetwork;
-        final String finalQuit = quit;
-        final String finalRetry = retry;
-
         // The callback keeps every parameter so its retry buttons can call this method again with
         // the same student, status, trip flag and next id.
         requestSender.send(
                 new JsonRequest<>(Request.Method.POST, ApiUrls.getUrl("/updateStudentStatus.php"),
-                        null, jsonParams, new StatusUpdateCallback(this, finalQuit, finalRetry, studentID,
-                        status, tripStarted, nextStudentID, finalNoNetwork)));
+                        null, jsonParams, new StatusUpdateCallback(this, quit, retry, studentID,
+                        status, tripStarted, nextStudentID, noNetwork)));
     }
 
     /**
@@ -1969,8 +1964,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                                 }
                                             })
                                             .show();
-                                } catch (Exception exTX) {
-                                    Log.e("ERROR", "Error at...", exTX);
+                                } catch (Exception ex) {
+                                    Log.e("ERROR", "Error at...", ex);
                                 }
                             }
                         } catch (Exception ex) {
@@ -1997,8 +1992,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
                                     })
                                     .setCancelable(false)
                                     .show();
-                        } catch (Exception exTX) {
-                            Log.e("ERROR", "Error at...", exTX);
+                        } catch (Exception ex) {
+                            Log.e("ERROR", "Error at...", ex);
                         }
                     }
 
