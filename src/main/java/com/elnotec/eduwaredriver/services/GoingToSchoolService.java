@@ -15,7 +15,6 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import common.api.endpoint.config.ApiUrls;
-import com.google.android.gms.maps.model.LatLng;
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.core.AppContext;
 import com.elnotec.eduwaredriver.core.RequestErrorHandler;
@@ -71,7 +70,6 @@ public class GoingToSchoolService extends Service {
             // Copies the fix into this listener's own Location rather than keeping the callback
             // argument.
             lastLocation.set(location);
-            LatLng last = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             Log.i("CONTROL_TAG", "GoingToSchoolService Current LAT " + String.valueOf(lastLocation.getLatitude()) + " GoingToSchoolService Current LNG " + String.valueOf(lastLocation.getLongitude()));
 
             // send location update

@@ -15,7 +15,6 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import common.api.endpoint.config.ApiUrls;
-import com.google.android.gms.maps.model.LatLng;
 import com.elnotec.eduwaredriver.R;
 import com.elnotec.eduwaredriver.core.AppContext;
 import com.elnotec.eduwaredriver.core.RequestErrorHandler;
@@ -34,7 +33,6 @@ import org.json.JSONObject;
 public class LeavingSchoolService extends Service {
 
     private LocationManager locationManager = null;
-    String lat = "";
     /**
      * GPS is at index 0 and network at index 1; onCreate registers by these indexes, so the array
      * order and the request calls must match.
@@ -71,8 +69,6 @@ public class LeavingSchoolService extends Service {
             // Copies the fix into the listener's own Location instead of holding the passed
             // object.
             lastLocation.set(location);
-            LatLng b74 = new LatLng(33.271492, 35.205736);
-            LatLng last = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             Log.i("CONTROL_TAG", "LeavingSchoolService Current LAT " + String.valueOf(lastLocation.getLatitude()) + " LeavingSchoolService Current LNG " + String.valueOf(lastLocation.getLongitude()));
 
             // send location update

@@ -153,7 +153,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
 
         // Example in English for name "X" and class 4: "X - " + tab + the class_en label + "4".
         // Arabic puts the label before the tab instead of after it.
-        StringBuilder classStringBuilder = new StringBuilder(); ;
+        StringBuilder classStringBuilder = new StringBuilder();
         switch (language) {
             case 0 : //Arabic
                 classStringBuilder.append(context.getString(R.string.class_ar)) ;
@@ -213,7 +213,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         // label then the value. Only the building line lacks a trailing newline, so a row with a
         // city alone ends in "\n". Example in English with street "Main" and building "5" only:
         // street_en label + " Main\n" + building_en label + " 5".
-        StringBuilder detailsStringBuilder = new StringBuilder(); ;
+        StringBuilder detailsStringBuilder = new StringBuilder();
         switch (language) {
             case 0 : //Arabic
                 if(!students.get(position).city.equals("")&&

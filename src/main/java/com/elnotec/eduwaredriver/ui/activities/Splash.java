@@ -44,7 +44,6 @@ import org.json.JSONObject;
  */
 public class Splash extends BaseActivity {
     TextView copyrightTextView;
-    String unusedText = "";
     String detectedCountry = "";
 
     AlertDialog noNetworkDialog, noCountryDialog;
@@ -213,7 +212,6 @@ public class Splash extends BaseActivity {
         // year, and the rest is kept; e.g. "AB" + "xx" + " rest" becomes "AB" + year + " rest".
         // Spans on the kept parts are carried over.
         SpannableString copyrightTextSpannable = (SpannableString)copyrightTextView.getText();
-        copyrightTextSpannable.subSequence(2,4).toString();
         copyrightTextView.setText(new SpannableStringBuilder()
                         .append(copyrightTextSpannable.subSequence(0,2))
                         .append(String.format(currentYear))

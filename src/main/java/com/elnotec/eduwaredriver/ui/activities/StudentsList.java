@@ -69,7 +69,7 @@ public class StudentsList extends AppCompatActivity {
     //Shared preferences
     SharedPreferences preferences;
     //Data holder
-    int language = 0,unusedCount = 0, absentCount = 0, attendantCount = 0, filterMode = 0 /* 0 -> by trajectory, 1-> alphabetical */;
+    int language = 0, absentCount = 0, attendantCount = 0, filterMode = 0 /* 0 -> by trajectory, 1-> alphabetical */;
     StudentListAdapter adapter;
     LinearLayoutManager layoutManager;
 

@@ -67,15 +67,6 @@ class UpdateStatusCallback implements ApiRequest.ResponseListener<JSONObject, Vo
     public void onSuccess(ApiRequest.Response<JSONObject, Void> response) {
 
         Log.d("updateStudentStatus-RET", response.getData().toString());
-
-        if (refreshList) {
-
-            for (int i = 0; i < this.school.students.size(); i++) {
-                switch (this.school.students.get(i).status) {
-                }
-            }
-
-        }
     }
 
     @Override
