@@ -239,28 +239,28 @@ public class StudentLeavingAdapter extends RecyclerView.Adapter<StudentLeavingAd
 
         // For language 0 the result is the label, a tab, then the class. Languages 1 and 2 put the
         // tab first. Example: language 1, class 5 gives name + " - " + "\t" + class_en + "5".
-        StringBuilder phoneText = new StringBuilder();
+        StringBuilder classStringBuilder = new StringBuilder();
 
         switch (language) {
             case 0:
-                phoneText.append(context.getString(R.string.class_ar)).append("\t").append(String.valueOf(students.get(position).grade));
-                holder.nameText.setText(students.get(position).name + " - " + phoneText);
+                classStringBuilder.append(context.getString(R.string.class_ar)).append("\t").append(String.valueOf(students.get(position).grade));
+                holder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage=context.getString(R.string.are_u_sure_ar);
                 yesLabel = context.getString(R.string.yes_ar);
                 noLabel = context.getString(R.string.no_ar);
                 break;
 
             case 1:
-                phoneText.append("\t").append(context.getString(R.string.class_en)).append(String.valueOf(students.get(position).grade));
-                holder.nameText.setText(students.get(position).name + " - " + phoneText);
+                classStringBuilder.append("\t").append(context.getString(R.string.class_en)).append(String.valueOf(students.get(position).grade));
+                holder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage = context.getString(R.string.are_u_sure);
                 yesLabel = context.getString(R.string.yes);
                 noLabel = context.getString(R.string.no);
                 break;
 
             case 2:
-                phoneText.append("\t").append(context.getString(R.string.class_fr)).append(String.valueOf(students.get(position).grade));
-                holder.nameText.setText(students.get(position).name + " - " + phoneText);
+                classStringBuilder.append("\t").append(context.getString(R.string.class_fr)).append(String.valueOf(students.get(position).grade));
+                holder.nameText.setText(students.get(position).name + " - " + classStringBuilder);
                 confirmMessage = context.getString(R.string.are_u_sure_fr);
                 yesLabel = context.getString(R.string.yes);
                 noLabel = context.getString(R.string.no);

@@ -125,7 +125,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 break;
         }
 
-        StringBuilder stringBuilder3 = new StringBuilder();
+        StringBuilder detailsStringBuilder = new StringBuilder();
         try
         {
             // An empty or literal "null" address shows the not-available text in the row's
@@ -186,7 +186,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).city.equals("") && !students.get(position).city.equals(null) && !students.get(position).city.equals("null"))
-                        stringBuilder3.append(students.get(position).city).append(" ").append(context.getString(R.string.city_ar)).append("\n");
+                        detailsStringBuilder.append(students.get(position).city).append(" ").append(context.getString(R.string.city_ar)).append("\n");
                 }
                 catch (Exception ex) {}
 
@@ -195,7 +195,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).street.equals("") && !students.get(position).street.equals(null) && !students.get(position).street.equals("null"))
-                        stringBuilder3.append(students.get(position).street).append(" ").append(context.getString(R.string.street_ar)).append("\n");
+                        detailsStringBuilder.append(students.get(position).street).append(" ").append(context.getString(R.string.street_ar)).append("\n");
                 }
                 catch (Exception ex)
                 {
@@ -203,7 +203,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).building.equals("") && !students.get(position).building.equals(null) && !students.get(position).building.equals("null"))
-                        stringBuilder3.append(students.get(position).building).append(" ").append(context.getString(R.string.building_ar));
+                        detailsStringBuilder.append(students.get(position).building).append(" ").append(context.getString(R.string.building_ar));
                 }
                 catch (Exception ex) {}
                 break;
@@ -212,7 +212,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).city.equals("") && !students.get(position).city.equals(null) && !students.get(position).city.equals("null"))
-                        stringBuilder3.append(context.getString(R.string.city_en)).append(" ").append(students.get(position).city).append("\n");
+                        detailsStringBuilder.append(context.getString(R.string.city_en)).append(" ").append(students.get(position).city).append("\n");
                 }
                 catch (Exception ex) {}
 
@@ -221,7 +221,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).street.equals("") && !students.get(position).street.equals(null) && !students.get(position).street.equals("null"))
-                        stringBuilder3.append(context.getString(R.string.street_en)).append(" ").append(students.get(position).street).append("\n");
+                        detailsStringBuilder.append(context.getString(R.string.street_en)).append(" ").append(students.get(position).street).append("\n");
                 }
                 catch (Exception ex)
                 {
@@ -229,7 +229,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).building.equals("") && !students.get(position).building.equals(null) && !students.get(position).building.equals("null"))
-                        stringBuilder3.append(context.getString(R.string.building_en)).append(" ").append(students.get(position).building);
+                        detailsStringBuilder.append(context.getString(R.string.building_en)).append(" ").append(students.get(position).building);
                 }
                 catch (Exception ex) {}
 
@@ -238,7 +238,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).city.equals("") && !students.get(position).city.equals(null) && !students.get(position).city.equals("null"))
-                        stringBuilder3.append(context.getString(R.string.city_fr)).append(" ").append(students.get(position).city).append("\n");
+                        detailsStringBuilder.append(context.getString(R.string.city_fr)).append(" ").append(students.get(position).city).append("\n");
                 }
                 catch (Exception ex) {}
 
@@ -247,7 +247,7 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).street.equals("") && !students.get(position).street.equals(null) && !students.get(position).street.equals("null"))
-                        stringBuilder3.append(context.getString(R.string.street_fr)).append(" ").append(students.get(position).street).append("\n");
+                        detailsStringBuilder.append(context.getString(R.string.street_fr)).append(" ").append(students.get(position).street).append("\n");
                 }
                 catch (Exception ex)
                 {
@@ -255,14 +255,14 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 try
                 {
                     if (!students.get(position).building.equals("") && !students.get(position).building.equals(null) && !students.get(position).building.equals("null"))
-                        stringBuilder3.append(context.getString(R.string.building_fr)).append(" ").append(students.get(position).building);
+                        detailsStringBuilder.append(context.getString(R.string.building_fr)).append(" ").append(students.get(position).building);
                 }
                 catch (Exception ex) {}
 
                 break;
 
         }
-        holder.detailsText.setText(String.valueOf(stringBuilder3));
+        holder.detailsText.setText(String.valueOf(detailsStringBuilder));
 
         // bind the image
         try {

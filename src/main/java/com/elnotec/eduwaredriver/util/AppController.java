@@ -36,13 +36,13 @@ public class AppController extends Application {
             };
 
             @Override
-            public Bitmap getBitmap(String parameter){
-                return cache.get(parameter);
+            public Bitmap getBitmap(String url){
+                return cache.get(url);
             }
 
             @Override
-            public void putBitmap(String parameter, Bitmap bitmap){
-                cache.put(parameter, bitmap);
+            public void putBitmap(String url, Bitmap bitmap){
+                cache.put(url, bitmap);
             }
         });
     }

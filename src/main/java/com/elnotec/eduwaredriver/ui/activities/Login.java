@@ -437,8 +437,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         RequestSender requestSender = new RequestSender(new RequestErrorHandler(this), false, "LOGIN", 10000);
         JSONObject params = new JSONObject();
 
-        String loginUrl = "https://schools.example/apis/getAllSchools";
-        requestSender.send(new JsonRequest<Void>(Request.Method.POST, loginUrl, null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
+        String schoolsUrl = "https://schools.example/apis/getAllSchools";
+        requestSender.send(new JsonRequest<Void>(Request.Method.POST, schoolsUrl, null, params, new ApiRequest.ResponseListener<JSONObject, Void>() {
             @Override
             public Response<ApiRequest.Response<JSONObject, Void>> prepareRequest(Response<ApiRequest.Response<JSONObject, Void>> response) {
                 ApiResponse apiResponse = ApiResponse.parse(response.result.getData());

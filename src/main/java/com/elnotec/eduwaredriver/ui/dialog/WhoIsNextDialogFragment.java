@@ -112,19 +112,19 @@ public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerL
         try{
 
 
-            boolean readAllController = false;
+            boolean leavingSchool = false;
             Bundle arguments = getArguments();
 
             // Only the presence of the key matters, not its value.
             if (arguments.containsKey("leaving_school"))
-                readAllController = true;
+                leavingSchool = true;
 
             ArrayList<Student> students = (ArrayList<Student>) arguments.getSerializable("students_array");
 
             for (int i = 0 ;  i < students.size() ; i++)
             {
                 // when leaving school, take students with status 1 or 4
-                if (readAllController)
+                if (leavingSchool)
                 {
                     // With leaving_school set, statuses 1 and 4 are kept; otherwise only status 0
                     // is kept.
