@@ -4,14 +4,15 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
 import com.elnotec.eduwaredriver.core.AppContext;
+import com.elnotec.eduwaredriver.core.RequestErrorHandler;
 
 public class RequestSender {
-    com.elnotec.eduwaredriver.core.RequestErrorHandler config;
+    RequestErrorHandler config;
     boolean shouldCache;
     int timeoutMs;
     String tag;
 
-    public RequestSender(com.elnotec.eduwaredriver.core.RequestErrorHandler config, boolean shouldCache, String tag, int timeoutMs) {
+    public RequestSender(RequestErrorHandler config, boolean shouldCache, String tag, int timeoutMs) {
         this.config = config;
         this.timeoutMs = timeoutMs;
         this.tag = tag;

@@ -11,12 +11,11 @@ import android.view.View;
 import com.elnotec.eduwaredriver.R;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
-    private final ThreadLocal<Drawable> divider;
+    private final Drawable divider;
 
     public DividerItemDecoration(Resources res, Context context) {
         super();
-        divider = new ThreadLocal<>();
-        divider.set(ContextCompat.getDrawable(context, R.drawable.divider_line));
+        divider = ContextCompat.getDrawable(context, R.drawable.divider_line);
     }
 
     @Override
@@ -34,10 +33,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // Drawn just below each child, past its bottom margin. For example, bottom 200, margin
             // 8 and intrinsic height 2 give a band from 208 to 210.
             final int top = child.getBottom() + params.bottomMargin;
-            final int bottom = top + divider.get().getIntrinsicHeight();
+            final int bottom = top + divider.getIntrinsicHeight();
 
-            divider.get().setBounds(left, top, right, bottom);
-            divider.get().draw(c);
+            divider.setBounds(left, top, right, bottom);
+            divider.draw(c);
         }
     }
 }

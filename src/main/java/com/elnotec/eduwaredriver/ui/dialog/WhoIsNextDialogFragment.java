@@ -70,10 +70,10 @@ public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerL
         recyclerView = rootView.findViewById(R.id.mRecycler);
         recyclerView.setHasFixedSize(true);
 
-        // 2. set layoutManger
+        // set layoutManger
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // 3. set the divider decoration of the list items
+        // set the divider decoration of the list items
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getResources(),getActivity()));
 
 
@@ -138,7 +138,7 @@ public class WhoIsNextDialogFragment extends DialogFragment implements RecyclerL
                 }
             }
 
-            // 4. initialize the adapter ans pass the filtered list of students to it
+            // initialize the adapter and pass the filtered list of students to it
             adapter = new RecyclerListAdapter(getActivity(),selectedStudents);
             // add the interface to our recyclerView listener section
             adapter.setItemClickListener(this);
