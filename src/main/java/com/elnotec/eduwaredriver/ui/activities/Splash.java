@@ -294,9 +294,9 @@ public class Splash extends BaseActivity {
      * parse error or a network error all end in the no-country dialog.
      */
     void detectCountryByIp() {
-        Map<String, String> headerParams = new HashMap<String, String>();
+        Map<String, String> bodyParams = new HashMap<String, String>();
         // The map has no entries, so the body is an empty JSON object.
-        JSONObject jsRequest=new JSONObject(headerParams);
+        JSONObject jsRequest=new JSONObject(bodyParams);
         Request jsObjRequest = new JsonObjectRequest(Request.Method.POST, "http://ip-api.com/json", jsRequest,
                 new Response.Listener<JSONObject>() {
                     @Override
