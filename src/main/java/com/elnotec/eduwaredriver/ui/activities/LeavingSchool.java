@@ -124,8 +124,8 @@ public class LeavingSchool extends AppCompatActivity implements LocationCallback
         } catch (Exception e) {
         }
 
-        // notAvailableText holds the language's "not available" text. The Who-is-next button shows it
-        // as a toast when no student is pending.
+        // notAvailableText holds the language's "not available" text. The Who-is-next button shows
+        // it as a toast when no student is pending.
         switch (language) {
             case 0:
                 setContentView(R.layout.activity_leaving_school_ar);
